@@ -1,0 +1,208 @@
+/*
+ * Runnable that maps a numeric kind to one action, so many buttons can share a single class. Kinds
+ * 0 to 24 cast target to FManageActivity and open dialogs, switch tabs, set list filters, refresh,
+ * sign out or show fixed errors. Any other kind treats target as a LinearLayout and toggles
+ * whether it is shown. Several kinds repeat the same action under different numbers, so callers
+ * choose by number and the two must stay in step.
+ */
+package app.owner;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.evverio.owner.FManageActivity;
+
+public final class ActionRunner implements Runnable {
+
+    public final int kind;
+
+    public final KeyEvent.Callback target;
+
+    public ActionRunner(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int visible;
+        KeyEvent.Callback target = this.target;
+        switch (kind) {
+            case 0: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showRecordPayment("");
+                return;
+            }
+            // Sets busy before enqueueing and does nothing if busy is already set, so quick
+            // repeated taps send only one request; while busy stays set, further taps here do
+            // nothing.
+            case 1: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                if (!activity.busy) {
+                    activity.busy = true;
+                    activity.api.enqueue(
+                            "GET", "/gateway/requests", null, null, new ResponseHandler(activity, 0));
+                }
+                return;
+            }
+            case 2: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).refresh();
+                return;
+            }
+            case 3: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showError("Could not create invoice PDF.");
+                return;
+            }
+            case 4: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showError("Could not create receipt PDF. Try again.");
+                return;
+            }
+            case 5: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).signOut();
+                return;
+            }
+            case 6: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                activity.getClass();
+                // Kinds 6 and 7 open form dialogs whose content is filled by DialogBuilder kind 1
+                // (password) and kind 2 (rent month).
+                activity.showFormDialog("Change my password", new DialogBuilder(activity, 1));
+                return;
+            }
+            case 7: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                activity.getClass();
+                activity.showFormDialog("Rent month", new DialogBuilder(activity, 2));
+                return;
+            }
+            case 8: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showSettings();
+                return;
+            }
+            case 9: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showAddHouse();
+                return;
+            }
+            case 10: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showAddTenant("");
+                return;
+            }
+            case 11: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                activity.getClass();
+                // Kind 11 always opens the hostel form, while kind 19 opens it only when there are
+                // no properties yet and otherwise goes straight to adding a house.
+                activity.showFormDialog("Add HOSTEL", new FormDialogConsumer(activity, null, 1));
+                return;
+            }
+            case 12: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).openTab("Payments");
+                return;
+            }
+            case 13: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).openTab("Unpaid");
+                return;
+            }
+            // Kinds 14 to 17 set the filter fields before calling openTab; kinds 16 and 17 also
+            // clear houseQuery so an earlier search is not kept.
+            case 14: {
+                FManageActivity activity = (FManageActivity) target;
+                activity.tenantFilter = "all";
+                activity.openTab("Tenants");
+                return;
+            }
+            case 15: {
+                FManageActivity activity = (FManageActivity) target;
+                activity.tenantFilter = "arrears";
+                activity.openTab("Tenants");
+                return;
+            }
+            case 16: {
+                FManageActivity activity = (FManageActivity) target;
+                activity.houseFilter = "Vacant";
+                activity.houseQuery = "";
+                activity.openTab("HOSTELS");
+                return;
+            }
+            case 17: {
+                FManageActivity activity = (FManageActivity) target;
+                activity.houseFilter = "Occupied";
+                activity.houseQuery = "";
+                activity.openTab("HOSTELS");
+                return;
+            }
+            case 18: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showRecordPayment("");
+                return;
+            }
+            case 19: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                if (activity.listOf("properties").isEmpty()) {
+                    activity.showFormDialog("Add HOSTEL", new FormDialogConsumer(activity, null, 1));
+                } else {
+                    activity.showAddHouse();
+                }
+                return;
+            }
+            case 20: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                // Kinds 20 and 24 take the first lease, so they need a non-empty leases list;
+                // get(0) on an empty list throws IndexOutOfBoundsException.
+                activity.showDepositDialog(activity.listOf("leases").get(0));
+                return;
+            }
+            case 21: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).showPayNow(null);
+                return;
+            }
+            case 22: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).openTab("Invoices");
+                return;
+            }
+            case 23: {
+                int mutedColor = FManageActivity.mutedColor;
+                ((FManageActivity) target).openTab("Payments");
+                return;
+            }
+            case 24: {
+                int mutedColor = FManageActivity.mutedColor;
+                FManageActivity activity = (FManageActivity) target;
+                activity.loadStatement(activity.listOf("leases").get(0));
+                return;
+            }
+            default: {
+                int mutedColor = FManageActivity.mutedColor;
+                View view = (LinearLayout) target;
+                // Visibility 0 is View.VISIBLE and 8 is View.GONE, so each run flips the layout
+                // between shown and gone. INVISIBLE (4) counts as hidden here and becomes visible.
+                if (view.getVisibility() == 0) {
+                    visible = 8;
+                } else {
+                    visible = 0;
+                }
+                view.setVisibility(visible);
+                return;
+            }
+        }
+    }
+
+}

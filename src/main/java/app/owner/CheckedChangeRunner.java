@@ -1,0 +1,25 @@
+/*
+ * Check-box listener that reruns the wrapped TaskRunner on every change and ignores the new
+ * checked state.
+ */
+package app.owner;
+
+import android.widget.CompoundButton;
+
+import com.evverio.owner.FManageActivity;
+
+public final class CheckedChangeRunner implements CompoundButton.OnCheckedChangeListener {
+
+    public final TaskRunner task;
+
+    public CheckedChangeRunner(TaskRunner task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        int mutedColor = FManageActivity.mutedColor;
+        task.run();
+    }
+
+}

@@ -1,0 +1,44 @@
+/*
+ * Helpers for reading trimmed input and raising NullPointerException. Both throw helpers act only
+ * when paramIndex is 0 and otherwise return quietly. The named variant scans the current stack
+ * past the h.b_2 frames so its message names the calling method. Both pass the exception to
+ * h.b_2.g with that class's name before throwing.
+ */
+package app.owner;
+
+import android.widget.EditText;
+
+public abstract class NullChecks {
+    public static String trimmedText(EditText editText) {
+        return editText.getText().toString().trim();
+    }
+
+    public static void throwNullParam(int paramIndex) {
+        if (paramIndex == 0) {
+            NullPointerException exception = new NullPointerException();
+            h.b_2.g(exception, h.b_2.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void throwNullParamNamed(int paramIndex, String message) {
+        if (paramIndex == 0) {
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            String str = h.b_2.class.getName();
+            int i = 0;
+            // The first loop finds the first h.b_2 frame and the second skips all consecutive
+            // ones, leaving the first frame outside that class.
+            while (!stackTrace[i].getClassName().equals(str)) {
+                i++;
+            }
+            while (stackTrace[i].getClassName().equals(str)) {
+                i++;
+            }
+            StackTraceElement element = stackTrace[i];
+            String detailMessage = "Parameter specified as non-null is null: method " + element.getClassName() + "." + element.getMethodName() + ", parameter " + message;
+            NullPointerException exception = new NullPointerException(detailMessage);
+            h.b_2.g(exception, h.b_2.class.getName());
+            throw exception;
+        }
+    }
+}
