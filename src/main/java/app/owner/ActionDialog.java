@@ -61,6 +61,6 @@ public final class ActionDialog {
         // runs, so the dialog can't be closed or resubmitted mid-request.
         alertDialog.setCancelable(false);
         alertDialog.getButton(-2).setEnabled(false);
-        activity.api.request(method, path, body, null, new ApiCallback(this, path));
+        activity.api.enqueue(method, path, body, null, new ApiCallback(this, path));
     }
 }

@@ -31,7 +31,7 @@ public final class ActionRunner implements Runnable {
         switch (kind) {
             case 0: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showRecordPayment("");
+                ((FManageActivity) target).recordPayment("");
                 return;
             }
             // Sets busy before enqueueing and does nothing if busy is already set, so quick
@@ -49,17 +49,17 @@ public final class ActionRunner implements Runnable {
             }
             case 2: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).refresh();
+                ((FManageActivity) target).retryPendingPayment();
                 return;
             }
             case 3: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showError("Could not create invoice PDF.");
+                ((FManageActivity) target).showMessage("Could not create invoice PDF.");
                 return;
             }
             case 4: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showError("Could not create receipt PDF. Try again.");
+                ((FManageActivity) target).showMessage("Could not create receipt PDF. Try again.");
                 return;
             }
             case 5: {
@@ -85,17 +85,17 @@ public final class ActionRunner implements Runnable {
             }
             case 8: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showSettings();
+                ((FManageActivity) target).loadAccount();
                 return;
             }
             case 9: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showAddHouse();
+                ((FManageActivity) target).startAddTenant();
                 return;
             }
             case 10: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showAddTenant("");
+                ((FManageActivity) target).sendInvoice("");
                 return;
             }
             case 11: {
@@ -104,17 +104,17 @@ public final class ActionRunner implements Runnable {
                 activity.getClass();
                 // Kind 11 always opens the hostel form, while kind 19 opens it only when there are
                 // no properties yet and otherwise goes straight to adding a house.
-                activity.showFormDialog("Add HOSTEL", new FormDialogConsumer(activity, null, 1));
+                activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
                 return;
             }
             case 12: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).openTab("Payments");
+                ((FManageActivity) target).switchTab("Payments");
                 return;
             }
             case 13: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).openTab("Unpaid");
+                ((FManageActivity) target).switchTab("Unpaid");
                 return;
             }
             // Kinds 14 to 17 set the filter fields before calling openTab; kinds 16 and 17 also
@@ -122,41 +122,41 @@ public final class ActionRunner implements Runnable {
             case 14: {
                 FManageActivity activity = (FManageActivity) target;
                 activity.tenantFilter = "all";
-                activity.openTab("Tenants");
+                activity.switchTab("Tenants");
                 return;
             }
             case 15: {
                 FManageActivity activity = (FManageActivity) target;
                 activity.tenantFilter = "arrears";
-                activity.openTab("Tenants");
+                activity.switchTab("Tenants");
                 return;
             }
             case 16: {
                 FManageActivity activity = (FManageActivity) target;
                 activity.houseFilter = "Vacant";
                 activity.houseQuery = "";
-                activity.openTab("HOSTELS");
+                activity.switchTab("HOSTELS");
                 return;
             }
             case 17: {
                 FManageActivity activity = (FManageActivity) target;
                 activity.houseFilter = "Occupied";
                 activity.houseQuery = "";
-                activity.openTab("HOSTELS");
+                activity.switchTab("HOSTELS");
                 return;
             }
             case 18: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showRecordPayment("");
+                ((FManageActivity) target).recordPayment("");
                 return;
             }
             case 19: {
                 int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
                 if (activity.listOf("properties").isEmpty()) {
-                    activity.showFormDialog("Add HOSTEL", new FormDialogConsumer(activity, null, 1));
+                    activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
                 } else {
-                    activity.showAddHouse();
+                    activity.startAddTenant();
                 }
                 return;
             }
@@ -170,17 +170,17 @@ public final class ActionRunner implements Runnable {
             }
             case 21: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).showPayNow(null);
+                ((FManageActivity) target).startPayment(null);
                 return;
             }
             case 22: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).openTab("Invoices");
+                ((FManageActivity) target).switchTab("Invoices");
                 return;
             }
             case 23: {
                 int mutedColor = FManageActivity.mutedColor;
-                ((FManageActivity) target).openTab("Payments");
+                ((FManageActivity) target).switchTab("Payments");
                 return;
             }
             case 24: {

@@ -1,6 +1,6 @@
 /*
  * Runs one UI action against a JSON item, chosen by taskKind, mostly by forwarding to an
- * FManageActivity method: opening form dialogs through FormDialogConsumer, confirming removals,
+ * FManageActivity method: opening form dialogs through AddPropertyDialog, confirming removals,
  * recording payments or loading statements. ActionMenuListener's menus create most of these tasks.
  * Tasks 17 and 19 fetch a receipt or an invoice and pass the reply to ResponseHandler steps 4 and
  * 5, which start threads running tasks 29 and 28. Those two build the PDF off the UI thread and
@@ -55,9 +55,9 @@ public final class ActivityTask implements Runnable {
             case 3: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                // The FormDialogConsumer number is separate from the task number; here task 3
+                // The AddPropertyDialog number is separate from the task number; here task 3
                 // passes 4.
-                activity.showFormDialog("Remove charge", new FormDialogConsumer(activity, item, 4));
+                activity.showFormDialog("Remove charge", new AddPropertyDialog(activity, item, 4));
                 return;
             }
             case 4: {
@@ -71,13 +71,13 @@ public final class ActivityTask implements Runnable {
             case 5: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Add HOUSE", new FormDialogConsumer(activity, item, 9));
+                activity.showFormDialog("Add HOUSE", new AddPropertyDialog(activity, item, 9));
                 return;
             }
             case 6: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Edit HOSTEL", new FormDialogConsumer(activity, item, 1));
+                activity.showFormDialog("Edit HOSTEL", new AddPropertyDialog(activity, item, 1));
                 return;
             }
             case 7: {
@@ -110,25 +110,25 @@ public final class ActivityTask implements Runnable {
             case 12: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Edit tenant information", new FormDialogConsumer(activity, item, 6));
+                activity.showFormDialog("Edit tenant information", new AddPropertyDialog(activity, item, 6));
                 return;
             }
             case 13: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Tenant sign-in · " + item.optString("tenant_name"), new FormDialogConsumer(activity, item, 2));
+                activity.showFormDialog("Tenant sign-in · " + item.optString("tenant_name"), new AddPropertyDialog(activity, item, 2));
                 return;
             }
             case 14: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Resend tenant login SMS", new FormDialogConsumer(activity, item, 5));
+                activity.showFormDialog("Resend tenant login SMS", new AddPropertyDialog(activity, item, 5));
                 return;
             }
             case 15: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("End tenancy", new FormDialogConsumer(activity, item, 7));
+                activity.showFormDialog("End tenancy", new AddPropertyDialog(activity, item, 7));
                 return;
             }
             case 16: {
@@ -142,18 +142,18 @@ public final class ActivityTask implements Runnable {
             case 17:
                 // The receipt reply goes to ResponseHandler step 4, which starts the receipt-pdf
                 // thread running task 29.
-                activity.api.request("GET", "/payments/" + item.optString("id") + "/receipt", null, null, new ResponseHandler(activity, 4));
+                activity.api.enqueue("GET", "/payments/" + item.optString("id") + "/receipt", null, null, new ResponseHandler(activity, 4));
                 return;
             case 18: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Correct payment", new FormDialogConsumer(activity, item, 11));
+                activity.showFormDialog("Correct payment", new AddPropertyDialog(activity, item, 11));
                 return;
             }
             case 19:
                 // The invoice reply goes to step 5, which starts task 28 on the invoice-pdf
                 // thread.
-                activity.api.request("GET", "/invoices/" + item.optString("id"), null, null, new ResponseHandler(activity, 5));
+                activity.api.enqueue("GET", "/invoices/" + item.optString("id"), null, null, new ResponseHandler(activity, 5));
                 return;
             case 20: {
                 int muted = FManageActivity.mutedColor;
@@ -164,7 +164,7 @@ public final class ActivityTask implements Runnable {
             case 21: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Send rent reminder", new FormDialogConsumer(activity, item, 8));
+                activity.showFormDialog("Send rent reminder", new AddPropertyDialog(activity, item, 8));
                 return;
             }
             case 22: {
@@ -182,7 +182,7 @@ public final class ActivityTask implements Runnable {
             case 24: {
                 int muted = FManageActivity.mutedColor;
                 activity.getClass();
-                activity.showFormDialog("Edit HOUSE", new FormDialogConsumer(activity, item, 10));
+                activity.showFormDialog("Edit HOUSE", new AddPropertyDialog(activity, item, 10));
                 return;
             }
             case 25: {

@@ -60,7 +60,7 @@ public final class AddPropertyDialog implements Consumer {
                 EditText rentField = activity.addInputField(content, "Rent (whole KES)", "", 2);
                 // The loop below pairs keys[i] with allocationFields[i], so the returned array
                 // must hold at least five fields in the keys order.
-                EditText[] allocationFields = activity.buildAllocationFields(dialog, rentField);
+                EditText[] allocationFields = activity.addAllocationFields(dialog, rentField);
                 if (data != null) {
                     JSONObject allocationsDue = data.optJSONObject("allocations_due");
                     String[] keys = {"rent", "deposit", "electricity", "water", "garbage"};
@@ -91,7 +91,7 @@ public final class AddPropertyDialog implements Consumer {
                 EditText monthField = activity.addPickerField(content, "Rent month", data == null ? activity.month : data.optString("rent_month"));
                 // The submit task keeps these same field references and reads their values only
                 // when the button is pressed.
-                dialog.addButton("Pay with M-Pesa", new FormSubmitTask(activity, allocationFields, dialog, phoneField, monthField));
+                dialog.addButton("Pay with M-Pesa", new PasswordSaveAction(activity, allocationFields, dialog, phoneField, monthField));
                 return;
             }
             case 1: {
@@ -179,7 +179,7 @@ public final class AddPropertyDialog implements Consumer {
                 EditText labelField = activity.addInputField(dialog.content, "HOUSE number / name", "", 1);
                 Spinner typeSpinner = activity.addSpinner(dialog.content, "House type", Arrays.asList("Single house", "One bedroom", "Two bedroom", "Three bedroom", "Bedsitter"));
                 // Unlike mode 10, no list of type codes goes along with the spinner.
-                dialog.addButton("Save HOUSE", new FormSubmitTask(activity, dialog, this.data, labelField, typeSpinner));
+                dialog.addButton("Save HOUSE", new PasswordSaveAction(activity, dialog, this.data, labelField, typeSpinner));
                 return;
             }
             case 10: {

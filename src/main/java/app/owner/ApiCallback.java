@@ -18,14 +18,14 @@ import com.evverio.owner.FManageActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ApiCallback implements ResponseCallback {
+public final class ApiCallback implements ResponseCallback2 {
     /**
      * Selects the handler in onResult: 0, 1, 2, or any other value for the path-based dialog
      * handler. The second constructor always sets 3.
      */
     public final int kind;
     /**
-     * A DialogLayout for kind 0 (may be null) and kind 3, a TextView for kind 1, and a
+     * A ActionDialog for kind 0 (may be null) and kind 3, a TextView for kind 1, and a
      * LinearLayout for kind 2.
      */
     public final Object target;
@@ -44,7 +44,7 @@ public final class ApiCallback implements ResponseCallback {
      * For kind 3. The activity is reached later through holder.activity, and path chooses the
      * follow-up after success.
      */
-    public ApiCallback(DialogLayout holder, String path) {
+    public ApiCallback(ActionDialog holder, String path) {
         this.kind = 3; this.target = holder; this.data = path;
     }
 
@@ -58,7 +58,7 @@ public final class ApiCallback implements ResponseCallback {
             case 0: { final FManageActivity activity = (FManageActivity) data;
                 if (!activity.isDestroyed()) {
                     activity.busy = false;
-                    DialogLayout holder = (DialogLayout) target;
+                    ActionDialog holder = (ActionDialog) target;
                     if (holder != null) {
                         holder.submitButton.setEnabled(true);
                         holder.dialog.setCancelable(true);
@@ -69,7 +69,7 @@ public final class ApiCallback implements ResponseCallback {
                         int status = error.code;
                         // Only 400 and 422 drop the stored request. Any other error code leaves it
                         // under pendingRequestKey().
-                        if (status == 400 || status == 422) { activity.prefs.remove(activity.pendingRequestKey()); }
+                        if (status == 400 || status == 422) { activity.prefs.removeSecret(activity.pendingRequestKey()); }
 
                         // With no dialog, errors go to activity.handleError, and success only
                         // shows the payment status.
@@ -94,8 +94,8 @@ public final class ApiCallback implements ResponseCallback {
                 if (error != null) {
                     ((TextView) target).setText(error.getMessage());
                 } else {
-                    activity.propertyKind = response.optString("property_kind");
-                    activity.reload();
+                    activity.propertyCategory = response.optString("property_kind");
+                    activity.loadAccount();
                 }
                 return;
             }
@@ -106,9 +106,9 @@ public final class ApiCallback implements ResponseCallback {
                     // The list is cleared for both outcomes, so a refresh replaces old rows
                     // instead of appending to them.
                     list.removeAllViews();
-                    int color = FManageActivity.mutedTextColor;
+                    int color = FManageActivity.mutedColor;
                     if (error != null) {
-                        list.addView(activity.makeLabel("Could not load invoices. Tap Refresh to try again.", 15, color, false));
+                        list.addView(activity.newTextView("Could not load invoices. Tap Refresh to try again.", 15, color, false));
                         activity.handleError(error);
                     } else {
                         JSONArray invoices = response.optJSONArray("invoices");
@@ -116,19 +116,19 @@ public final class ApiCallback implements ResponseCallback {
                         // yet" label.
                         if (invoices != null && invoices.length() != 0) {
                             // Rows are added to the current content container, so point it at the list for a while.
-                            LinearLayout previous = activity.content;
-                            activity.content = list;
+                            LinearLayout previous = activity.contentLayout;
+                            activity.contentLayout = list;
                             try {
                                 for (int i = 0; i < invoices.length(); i++) {
-                                    activity.addInvoice(invoices.optJSONObject(i));
+                                    activity.addInvoiceCard(invoices.optJSONObject(i));
                                 }
                             } finally {
                                 // The finally block restores the container even if addInvoice
                                 // throws, so later rendering does not land in the invoice list.
-                                activity.content = previous;
+                                activity.contentLayout = previous;
                             }
                         } else {
-                            list.addView(activity.makeLabel("No invoices yet", 16, color, false));
+                            list.addView(activity.newTextView("No invoices yet", 16, color, false));
                         }
                     }
                 }
@@ -136,7 +136,7 @@ public final class ApiCallback implements ResponseCallback {
             }
             // Dialog form submission. The activity comes from the holder, because data holds the
             // request path here.
-            default: { final DialogLayout holder = (DialogLayout) target; final FManageActivity activity = holder.activity;
+            default: { final ActionDialog holder = (ActionDialog) target; final FManageActivity activity = holder.activity;
                 if (!activity.isDestroyed()) {
                     activity.busy = false;
                     holder.submitButton.setEnabled(true);
@@ -174,48 +174,48 @@ public final class ApiCallback implements ResponseCallback {
                         // was reset.
                         if (path.endsWith("/sms-reset/confirm")) {
                             // Signed out: drop the stored session and return to sign-in.
-                            activity.prefs.remove("token");
-                            activity.prefs.remove("owner");
-                            activity.api.token = "";
+                            activity.prefs.removeSecret("token");
+                            activity.prefs.removeSecret("owner");
+                            activity.api.tags = "";
                             // owner_id and ownerId are cleared only when pendingPayment is empty.
                             if (activity.pendingPayment.isEmpty()) {
-                                activity.prefs.remove("owner_id");
+                                activity.prefs.removeSecret("owner_id");
                                 activity.ownerId = "";
                             }
                             activity.tenantMode = path.contains("/tenant/");
-                            activity.prefs.remove("role");
-                            activity.profile = new JSONObject();
-                            activity.portfolio = new JSONObject();
-                            activity.setSignedIn(false);
+                            activity.prefs.removeSecret("role");
+                            activity.data = new JSONObject();
+                            activity.summary = new JSONObject();
+                            activity.showAuthScreen(false);
                             activity.showMessage("Password reset. Sign in with your phone number and new password.");
                         } else if (!path.equals("/auth/tenant/password") && !path.equals("/auth/password")
                                 && !path.equals("/auth/owner/link-phone")) {
                             // After a property is created, the status filter and search are reset
                             // and the category is set to HOSTELS before the reload.
                             if (path.equals("/properties")) {
-                                activity.statusFilter = "All";
-                                activity.searchQuery = "";
+                                activity.houseFilter = "All";
+                                activity.houseQuery = "";
                                 activity.propertyCategory = "HOSTELS";
                             }
-                            activity.reload();
+                            activity.loadAccount();
                         } else {
                             // Signed out: drop the stored session and return to sign-in.
-                            activity.prefs.remove("token");
-                            activity.prefs.remove("owner");
-                            activity.api.token = "";
+                            activity.prefs.removeSecret("token");
+                            activity.prefs.removeSecret("owner");
+                            activity.api.tags = "";
                             if (activity.pendingPayment.isEmpty()) {
-                                activity.prefs.remove("owner_id");
+                                activity.prefs.removeSecret("owner_id");
                                 activity.ownerId = "";
                             }
                             // For /auth/owner/link-phone, tenantMode becomes false and the stored
                             // role is dropped. A plain password change keeps both.
                             if (path.equals("/auth/owner/link-phone") || path.endsWith("/recover")) {
                                 activity.tenantMode = path.equals("/auth/tenant/recover");
-                                activity.prefs.remove("role");
+                                activity.prefs.removeSecret("role");
                             }
-                            activity.profile = new JSONObject();
-                            activity.portfolio = new JSONObject();
-                            activity.setSignedIn(false);
+                            activity.data = new JSONObject();
+                            activity.summary = new JSONObject();
+                            activity.showAuthScreen(false);
                             // The message follows the path: the link-phone text for phone linking,
                             // and the password-changed text for both password endpoints.
                             activity.showMessage(path.endsWith("/recover")

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -39,10 +40,15 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-public final class EncryptedVault implements j.b_2 {
+import checks.Checks;
+
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+
+public final class EncryptedVault implements Iterable {
     public final Object store;
 
-    public EncryptedVault(m.a_2 threadFactory) {
+    public EncryptedVault(ThreadFactory threadFactory) {
         this.store = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), threadFactory);
     }
 
@@ -58,8 +64,8 @@ public final class EncryptedVault implements j.b_2 {
                 return;
             default:
                 TimeUnit timeUnit = TimeUnit.MINUTES;
-                h.b_2.e(timeUnit, "timeUnit");
-                this.store = new p.m_2(o.f_2.i);
+                Checks.checkNotNullParameter(timeUnit, "timeUnit");
+                this.store = new ConnectionPool();
                 return;
         }
     }
@@ -82,20 +88,20 @@ public final class EncryptedVault implements j.b_2 {
     }
 
     public final void addParam(String name, String value) {
-        h.b_2.e(name, "name");
-        h.b_2.e(value, "value");
+        Checks.checkNotNullParameter(name, "name");
+        Checks.checkNotNullParameter(value, "value");
         ArrayList arrayList = (ArrayList) this.store;
         arrayList.add(name);
         // Each call appends a name and its value, keeping names at even indexes and values at odd
         // ones. Duplicate names are kept as separate pairs.
-        arrayList.add(k.d_2.I(value).toString());
+        arrayList.add(value.trim());
     }
 
-    public final l.o_2 toFormBody() {
+    public final Headers toFormBody() {
         ArrayList arrayList = (ArrayList) this.store;
         String[] values = new String[arrayList.size()];
         arrayList.toArray(values);
-        return new l.o_2(values);
+        return Headers.of(values);
     }
 
     public final synchronized String getSecret(String key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 
 public final class InvoiceCreateTask implements Runnable {
     public final FManageActivity activity;
-    public final DialogLayout dialogHolder;
+    public final ActionDialog dialogHolder;
     public final ArrayList leases;
     public final Spinner leaseSpinner;
     public final EditText rentMonthField;
     public final EditText dueDateField;
     public final EditText noteField;
 
-    public InvoiceCreateTask(FManageActivity activity, DialogLayout holder, ArrayList leases, Spinner leaseSpinner, EditText rentMonthField, EditText dueDateField, EditText noteField) {
+    public InvoiceCreateTask(FManageActivity activity, ActionDialog holder, ArrayList leases, Spinner leaseSpinner, EditText rentMonthField, EditText dueDateField, EditText noteField) {
         this.activity = activity; this.dialogHolder = holder; this.leases = leases; this.leaseSpinner = leaseSpinner; this.rentMonthField = rentMonthField; this.dueDateField = dueDateField; this.noteField = noteField;
     }
 
@@ -33,9 +33,9 @@ public final class InvoiceCreateTask implements Runnable {
         // Unlike the lease and payment forms, no date text is parsed here before sending.
         final JSONObject finalPayload = FManageActivity.jsonOf(
                 "lease_id", ((JSONObject) leases.get(leaseSpinner.getSelectedItemPosition())).optString("id"),
-                "rent_month", InputText.trimmedText(this.rentMonthField),
-                "due_date", InputText.trimmedText(this.dueDateField),
-                "note", InputText.trimmedText(this.noteField));
+                "rent_month", NullChecks.trimmedText(this.rentMonthField),
+                "due_date", NullChecks.trimmedText(this.dueDateField),
+                "note", NullChecks.trimmedText(this.noteField));
         dialogHolder.submitRequest("POST", "/invoices", finalPayload);
     }
 }

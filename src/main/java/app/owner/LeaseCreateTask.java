@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class LeaseCreateTask implements Runnable {
     public final FManageActivity activity;
     public final EditText startDateField;
-    public final DialogLayout dialogHolder;
+    public final ActionDialog dialogHolder;
     public final ArrayList units;
     public final Spinner unitSpinner;
     public final EditText tenantNameField;
@@ -27,7 +27,7 @@ public final class LeaseCreateTask implements Runnable {
     public final EditText rentField;
     public final EditText dueDayField;
 
-    public LeaseCreateTask(FManageActivity activity, EditText startDateField, DialogLayout holder, ArrayList units, Spinner unitSpinner, EditText tenantNameField, EditText phoneField, EditText rentField, EditText dueDayField) {
+    public LeaseCreateTask(FManageActivity activity, EditText startDateField, ActionDialog holder, ArrayList units, Spinner unitSpinner, EditText tenantNameField, EditText phoneField, EditText rentField, EditText dueDayField) {
         this.activity = activity; this.startDateField = startDateField; this.dialogHolder = holder; this.units = units; this.unitSpinner = unitSpinner; this.tenantNameField = tenantNameField; this.phoneField = phoneField; this.rentField = rentField; this.dueDayField = dueDayField;
     }
 
@@ -37,11 +37,11 @@ public final class LeaseCreateTask implements Runnable {
         LocalDate.parse(startDateField.getText().toString().trim());
         final JSONObject finalPayload = FManageActivity.jsonOf(
                 "unit_id", ((JSONObject) units.get(unitSpinner.getSelectedItemPosition())).optString("id"),
-                "tenant_name", InputText.trimmedText(tenantNameField),
-                "phone", InputText.trimmedText(phoneField),
-                "rent_minor", new BigDecimal(FManageActivity.amountText(rentField)).movePointRight(2).longValueExact(),
+                "tenant_name", NullChecks.trimmedText(tenantNameField),
+                "phone", NullChecks.trimmedText(phoneField),
+                "rent_minor", new BigDecimal(FManageActivity.textOf(rentField)).movePointRight(2).longValueExact(),
                 "due_day", Integer.parseInt(dueDayField.getText().toString().trim()),
-                "start_date", InputText.trimmedText(startDateField));
+                "start_date", NullChecks.trimmedText(startDateField));
         dialogHolder.submitRequest("POST", "/leases", finalPayload);
     }
 }

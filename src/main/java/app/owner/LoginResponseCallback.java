@@ -51,12 +51,12 @@ public final class LoginResponseCallback implements ResponseCallback2 {
 			activity.ownerId = ownerId;
 			boolean tenant = activity.tenantMode = response.optString("role").equals("tenant");
 			activity.tab = "Overview";
-			activity.prefs.put("role", tenant ? "tenant" : "owner");
+			activity.prefs.putSecret("role", tenant ? "tenant" : "owner");
 			activity.ownerName = response.getJSONObject("owner").getString("name");
-			activity.prefs.put("token", (String) activity.api.tags);
-			activity.prefs.put("server", activity.api.method);
-			activity.prefs.put("owner", activity.ownerName);
-			activity.prefs.put("owner_id", activity.ownerId);
+			activity.prefs.putSecret("token", (String) activity.api.tags);
+			activity.prefs.putSecret("server", activity.api.method);
+			activity.prefs.putSecret("owner", activity.ownerName);
+			activity.prefs.putSecret("owner_id", activity.ownerId);
 		} catch (Exception e) {
 			activity.api.tags = "";
 			messageView.setText("Could not save your session securely. Please retry.");

@@ -9,9 +9,13 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
-public final class NetworkEventLogger extends l.m_2 {
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+
+public final class NetworkEventLogger extends EventListener {
     @Override
-    public final void a(p.i_2 call, InetSocketAddress address, Proxy proxy) {
+    public final void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
         // Checks for a null address before reading its host form.
         if (address.getAddress() != null) {
             address.getAddress().getHostAddress();
@@ -20,7 +24,7 @@ public final class NetworkEventLogger extends l.m_2 {
     }
 
     @Override
-    public final void b(p.i_2 call, String name, List inetAddressList) {
+    public final void dnsEnd(Call call, String name, List inetAddressList) {
         // Looks at no more than the first four resolved addresses, however many the list holds.
         for (int i = 0; i < Math.min(inetAddressList.size(), 4); i++) {
             ((InetAddress) inetAddressList.get(i)).getHostAddress();
@@ -28,9 +32,9 @@ public final class NetworkEventLogger extends l.m_2 {
     }
 
     @Override
-    public final void c(p.i_2 call, l.n_2 response) {
+    public final void secureConnectEnd(Call call, Handshake response) {
         if (response != null) {
-            response.a.getClass();
+            response.tlsVersion().getClass();
         }
     }
 }

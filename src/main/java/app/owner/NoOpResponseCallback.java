@@ -1,14 +1,18 @@
 /*
  * A response callback that ignores both the result and any error, for requests whose outcome needs
- * no handling.
+ * no handling. As the HTTP client's event listener factory it hands each call the EventListener
+ * stored as its request's tag, or EventListener.NONE.
  */
 package app.owner;
 
 import com.evverio.owner.FManageActivity;
 
+import okhttp3.Call;
+import okhttp3.EventListener;
+
 import org.json.JSONObject;
 
-public final class NoOpResponseCallback implements ResponseCallback2 {
+public final class NoOpResponseCallback implements ResponseCallback2, EventListener.Factory {
 	public final int mode;
 
 	public NoOpResponseCallback(int type) {
@@ -19,5 +23,11 @@ public final class NoOpResponseCallback implements ResponseCallback2 {
 	@Override
 	public void onResult(JSONObject json, ApiException error) {
 		int muted = FManageActivity.mutedColor;
+	}
+
+	@Override
+	public EventListener create(Call call) {
+		EventListener listener = call.request().tag(EventListener.class);
+		return listener != null ? listener : EventListener.NONE;
 	}
 }

@@ -1,12 +1,14 @@
 /*
  * Helpers for reading trimmed input and raising NullPointerException. Both throw helpers act only
  * when paramIndex is 0 and otherwise return quietly. The named variant scans the current stack
- * past the h.b_2 frames so its message names the calling method. Both pass the exception to
- * h.b_2.g with that class's name before throwing.
+ * past the Checks frames so its message names the calling method. Both pass the exception to
+ * Checks.sanitizeStackTrace with that class's name before throwing.
  */
 package app.owner;
 
 import android.widget.EditText;
+
+import checks.Checks;
 
 public abstract class NullChecks {
     public static String trimmedText(EditText editText) {
@@ -16,7 +18,7 @@ public abstract class NullChecks {
     public static void throwNullParam(int paramIndex) {
         if (paramIndex == 0) {
             NullPointerException exception = new NullPointerException();
-            h.b_2.g(exception, h.b_2.class.getName());
+            Checks.sanitizeStackTrace(exception, Checks.class.getName());
             throw exception;
         }
     }
@@ -24,9 +26,9 @@ public abstract class NullChecks {
     public static void throwNullParamNamed(int paramIndex, String message) {
         if (paramIndex == 0) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            String str = h.b_2.class.getName();
+            String str = Checks.class.getName();
             int i = 0;
-            // The first loop finds the first h.b_2 frame and the second skips all consecutive
+            // The first loop finds the first Checks frame and the second skips all consecutive
             // ones, leaving the first frame outside that class.
             while (!stackTrace[i].getClassName().equals(str)) {
                 i++;
@@ -37,7 +39,7 @@ public abstract class NullChecks {
             StackTraceElement element = stackTrace[i];
             String detailMessage = "Parameter specified as non-null is null: method " + element.getClassName() + "." + element.getMethodName() + ", parameter " + message;
             NullPointerException exception = new NullPointerException(detailMessage);
-            h.b_2.g(exception, h.b_2.class.getName());
+            Checks.sanitizeStackTrace(exception, Checks.class.getName());
             throw exception;
         }
     }

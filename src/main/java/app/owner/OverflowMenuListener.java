@@ -32,15 +32,15 @@ public final class OverflowMenuListener implements PopupMenu.OnMenuItemClickList
                 case 4:
                     if (!activity.busy) {
                         // Busy is set before the GET is queued, so a second tap is ignored until
-                        // the request finishes. ResultHandler receives the response.
+                        // the request finishes. ResponseHandler receives the response.
                         activity.busy = true;
                         activity.api.enqueue("GET", "/gateway/requests", null, null,
-                                new ResultHandler(activity, 0));
+                                new ResponseHandler(activity, 0));
                         return true;
                     }
                     break;
                 case 8:
-                    activity.showPropertySetup();
+                    activity.showCategoryPicker();
                     return true;
                 case 9:
                     activity.showFormDialog("Rent reminders", new DialogBuilder(activity, 0));

@@ -3,7 +3,7 @@
  * built the object: 0 is a gateway payment split across allocations, 1 is a new unit for a
  * property, and 2 is a password change. The shared fields source, input and view hold different
  * widgets per mode, and run casts them back. Modes 1 and 2 go straight to
- * DialogLayout.submitRequest. Mode 0 first stores the request under the activity's pending key and
+ * ActionDialog.submitRequest. Mode 0 first stores the request under the activity's pending key and
  * then calls submitGatewayPayment.
  */
 package app.owner;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class PasswordSaveAction implements Runnable {
     public final int mode;
     public final FManageActivity activity;
-    public final DialogLayout dialogHolder;
+    public final ActionDialog dialogHolder;
     /**
      * An EditText[] of allocation fields in mode 0, the property JSONObject in mode 1, and the
      * current-password EditText in mode 2.
@@ -35,24 +35,24 @@ public final class PasswordSaveAction implements Runnable {
      */
     public final View view;
 
-    public PasswordSaveAction(FManageActivity activity, EditText[] source, DialogLayout dialogHolder, EditText input, EditText view) {
+    public PasswordSaveAction(FManageActivity activity, EditText[] source, ActionDialog dialogHolder, EditText input, EditText view) {
         this.mode = 0;
         this.activity = activity; this.source = source; this.dialogHolder = dialogHolder; this.input = input; this.view = view;
     }
 
 
-    public PasswordSaveAction(FManageActivity requireOwner, DialogLayout holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = requireOwner;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
+    public PasswordSaveAction(FManageActivity requireOwner, ActionDialog holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = requireOwner;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
 
     /**
      * Arguments are stored crosswise. source becomes input, input becomes view, and requireOwner
      * becomes source, which run reads as the current password.
      */
-    public PasswordSaveAction(FManageActivity activity, EditText source, EditText input, DialogLayout dialogHolder, EditText requireOwner) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = requireOwner; }
+    public PasswordSaveAction(FManageActivity activity, EditText source, EditText input, ActionDialog dialogHolder, EditText requireOwner) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = requireOwner; }
 
     @Override
     public final void run() {
         switch (mode) {
-            case 0: { final EditText[] amounts = (EditText[]) source; final DialogLayout holder = dialogHolder; final FManageActivity activity = this.activity;
+            case 0: { final EditText[] amounts = (EditText[]) source; final ActionDialog holder = dialogHolder; final FManageActivity activity = this.activity;
                 JSONObject allocations;
                 long total;
                 try {
@@ -81,14 +81,14 @@ public final class PasswordSaveAction implements Runnable {
                 // retry from storage carries that id.
                 final JSONObject request = FManageActivity.jsonOf(
                         "request_id", UUID.randomUUID().toString(),
-                        "phone", InputText.trimmedText(input),
+                        "phone", NullChecks.trimmedText(input),
                         "amount_kes", (int) (total / 100),
-                        "rent_month", InputText.trimmedText((EditText) view),
+                        "rent_month", NullChecks.trimmedText((EditText) view),
                         "allocations", allocations
                 );
                 try {
                     // The request is stored before it is sent. If storing fails, nothing is sent.
-                    activity.prefs.put(activity.pendingRequestKey(), request.toString());
+                    activity.prefs.putSecret(activity.pendingRequestKey(), request.toString());
                 } catch (Exception secureStorageError) {
                     holder.messageView.setText("Could not save the request for retry.");
                     return;
@@ -96,12 +96,12 @@ public final class PasswordSaveAction implements Runnable {
                 activity.submitGatewayPayment(request, holder);
                 return;
             }
-            case 1: { final JSONObject property = (JSONObject) source; final EditText nameInput = input; final Spinner typeSpinner = (Spinner) view; final DialogLayout holder = dialogHolder;
+            case 1: { final JSONObject property = (JSONObject) source; final EditText nameInput = input; final Spinner typeSpinner = (Spinner) view; final ActionDialog holder = dialogHolder;
                 // The spinner position indexes this fixed list, so the spinner's items must be in
                 // the same order. A position outside the list throws.
                 holder.submitRequest("POST", "/units", FManageActivity.jsonOf(
                         "property_id", property.optString("id"),
-                        "label", InputText.trimmedText(nameInput),
+                        "label", NullChecks.trimmedText(nameInput),
                         "house_type", Arrays.asList(new String[]{"single_house", "one_bedroom", "two_bedroom", "three_bedroom",
                                 "bedsitter"}).get(typeSpinner.getSelectedItemPosition())
                 ));

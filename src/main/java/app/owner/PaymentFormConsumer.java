@@ -52,13 +52,13 @@ public final class PaymentFormConsumer implements Consumer {
         }
         // The rent input is added here and passed straight to buildAllocationFields; only the
         // returned array reaches the task.
-        EditText[] allocationFields = activity.buildAllocationFields(dialog, activity.addInputField(dialog.content, "Rent received (KES)", "", 8194));
+        EditText[] allocationFields = activity.addAllocationFields(dialog, activity.addInputField(dialog.content, "Rent received (KES)", "", 8194));
         LinearLayout content = dialog.content;
         Spinner methodSpinner = activity.addSpinner(content, "Payment method", Arrays.asList("M-Pesa", "Bank transfer", "Cash"));
         // A saved method of Cash or Bank transfer preselects it. Any other value, or any exception
         // while reading or comparing, leaves M-Pesa at position 0.
         try {
-            String lastMethod = activity.prefs.read("last_method");
+            String lastMethod = activity.prefs.getSecret("last_method");
             if (lastMethod.equals("Cash")) {
                 methodSpinner.setSelection(2);
             } else if (lastMethod.equals("Bank transfer")) {

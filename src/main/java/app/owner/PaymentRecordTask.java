@@ -23,14 +23,14 @@ public final class PaymentRecordTask implements Runnable {
     public final EditText monthField;
     public final EditText receivedDateField;
     public final EditText[] allocationFields;
-    public final DialogLayout dialogHolder;
+    public final ActionDialog dialogHolder;
     public final ArrayList leases;
     public final Spinner leaseSpinner;
     public final int defaultIndex;
     public final Spinner methodSpinner;
     public final EditText referenceField;
 
-    public PaymentRecordTask(FManageActivity activity, EditText monthField, EditText receivedDateField, EditText[] allocationFields, DialogLayout holder, ArrayList leases, Spinner leaseSpinner, int defaultIndex, Spinner methodSpinner, EditText referenceField) {
+    public PaymentRecordTask(FManageActivity activity, EditText monthField, EditText receivedDateField, EditText[] allocationFields, ActionDialog holder, ArrayList leases, Spinner leaseSpinner, int defaultIndex, Spinner methodSpinner, EditText referenceField) {
         this.activity = activity; this.monthField = monthField; this.receivedDateField = receivedDateField; this.allocationFields = allocationFields; this.dialogHolder = holder; this.leases = leases; this.leaseSpinner = leaseSpinner; this.defaultIndex = defaultIndex; this.methodSpinner = methodSpinner; this.referenceField = referenceField;
     }
 
@@ -48,27 +48,27 @@ public final class PaymentRecordTask implements Runnable {
         int leasePosition = leaseSpinner == null ? defaultIndex : leaseSpinner.getSelectedItemPosition(); JSONObject body = FManageActivity.jsonOf(
                 "lease_id", ((JSONObject) leases.get(leasePosition)).optString("id"),
                 "amount_minor", total,
-                "rent_month", InputText.trimmedText(monthField),
-                "received_date", InputText.trimmedText(receivedDateField),
+                "rent_month", NullChecks.trimmedText(monthField),
+                "received_date", NullChecks.trimmedText(receivedDateField),
                 "method", methodSpinner.getSelectedItem().toString(),
-                "reference", InputText.trimmedText(referenceField),
+                "reference", NullChecks.trimmedText(referenceField),
                 "allocations", allocations
         ); final String envelope = FManageActivity.jsonOf("key", UUID.randomUUID().toString(), "body", body).toString();
         try {
             // If the envelope cannot be stored, nothing is sent and the dialog stays open with the
             // error.
-            activity.prefs.put("pending", envelope);
+            activity.prefs.putSecret("pending", envelope);
         } catch (Exception error) {
             dialogHolder.messageView.setText("Could not securely save the payment for retry.");
             return;
         }
         try {
-            activity.prefs.put("last_method", methodSpinner.getSelectedItem().toString());
+            activity.prefs.putSecret("last_method", methodSpinner.getSelectedItem().toString());
         } catch (Exception methodSaveError) {
             /* Remembering the last method is optional. */
         }
         // The envelope is set on the activity, the dialog closed and the Payments tab shown before
         // resumePendingPayment is called.
-        activity.pendingPayment = envelope; dialogHolder.dialog.dismiss(); activity.switchTab("Payments"); activity.resumePendingPayment();
+        activity.pendingPayment = envelope; dialogHolder.dialog.dismiss(); activity.switchTab("Payments"); activity.retryPendingPayment();
     }
 }

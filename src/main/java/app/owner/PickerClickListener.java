@@ -58,7 +58,7 @@ public final class PickerClickListener implements View.OnClickListener {
                 // Ignored while a request is in progress. The phone and tenantMode are read at
                 // click time, so later edits do not change this request.
                 if (!activity.busy) {
-                    String phone = InputText.trimmedText(field);
+                    String phone = NullChecks.trimmedText(field);
                     boolean tenant = activity.tenantMode;
                     String title = tenant ? "Tenant: send reset code" : "House owner: send reset code";
                     activity.showFormDialog(title, new ResetCodeConsumer(activity, phone, tenant));

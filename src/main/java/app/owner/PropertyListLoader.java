@@ -80,7 +80,7 @@ public final class PropertyListLoader implements Runnable {
                     activity.houseQuery = queryInput.getText().toString().trim();
                     activity.houseFilter = spinner.getSelectedItem().toString();
                     int houses = 0;
-                    int textColor = FManageActivity.textColor;
+                    int textColor = FManageActivity.mutedColor;
                     for (JSONObject property : (ArrayList<JSONObject>) activity.listOf("properties")) {
                         boolean archived = FManageActivity.isArchived(property);
                         // Archived properties appear only under the "Removed" filter.

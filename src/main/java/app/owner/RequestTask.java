@@ -22,6 +22,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
 public final class RequestTask implements Runnable {
@@ -118,16 +122,16 @@ public final class RequestTask implements Runnable {
                 JSONObject result = null;
                 ApiException error = null;
                 try {
-                    l.u_2 client = (l.u_2) builder.body;
-                    l.w request = RequestBuilder.newApiRequest(method, path, params, headerValue, authToken,
+                    OkHttpClient client = (OkHttpClient) builder.body;
+                    Request request = RequestBuilder.newApiRequest(method, path, params, headerValue, authToken,
                             sessionId, requestId, listener);
-                    l.z_2 response = new p.i_2(client, request).d();
+                    Response response = client.newCall(request).execute();
                     // This inner try closes the response on every path, including the ApiException
                     // thrown for a bad status. A failure from close is attached as suppressed so
                     // it does not hide the original error.
                     try {
                         String text = RequestBuilder.readBody(response);
-                        int status = response.d;
+                        int status = response.code();
                         // Any status outside 200–299, for example 404, becomes an ApiException.
                         // The detail comes from a string "detail" field in a JSON body and stays
                         // empty if the body is not JSON or the field is not a string.

@@ -185,7 +185,7 @@ public final class ResponseHandler implements ResponseCallback2 {
                 // data and summary. The query uses activity.month as it stands when this reply
                 // arrives.
                 activity.data = response;
-                activity.api.request("GET", "/dashboard?month=" + activity.month, null, null, new ResponseHandler(activity, 7));
+                activity.api.enqueue("GET", "/dashboard?month=" + activity.month, null, null, new ResponseHandler(activity, 7));
                 return;
             }
             case 7: {
@@ -241,18 +241,18 @@ public final class ResponseHandler implements ResponseCallback2 {
                         // An empty value or the literal text null sends an owner to property setup
                         // instead of loading records.
                         if (activity.propertyCategory.isEmpty() || activity.propertyCategory.equals("null")) {
-                            activity.showPropertySetup();
+                            activity.showCategoryPicker();
                             return;
                         }
                     }
                     // The load is skipped when another request is running or no token is held, so
                     // a repeated reply cannot start a second records chain.
-                    if (activity.busy || ((String) activity.api.token).isEmpty()) {
+                    if (activity.busy || ((String) activity.api.tags).isEmpty()) {
                         return;
                     }
                     activity.busy = true;
                     activity.showDashboard();
-                    activity.api.request("GET", "/records", null, null, new ResponseHandler(activity, 6));
+                    activity.api.enqueue("GET", "/records", null, null, new ResponseHandler(activity, 6));
                     return;
                 }
             }

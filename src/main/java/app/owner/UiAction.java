@@ -53,7 +53,7 @@ public final class UiAction implements Runnable {
                 FManageActivity activity = (FManageActivity) target;
                 // Rejects text that is not a valid year-month before storing it.
                 YearMonth.parse(monthInput.getText().toString().trim());
-                activity.selectedMonth = monthInput.getText().toString().trim();
+                activity.month = monthInput.getText().toString().trim();
                 ((ActionDialog) extra).dialog.dismiss();
                 // The reload comes after selectedMonth is set, so it uses the new month.
                 activity.loadAccount();

@@ -35,7 +35,7 @@ public final class ViewClickListener2 implements View.OnClickListener {
                 break;
             case 1:
                 if (!this.activity.busy) {
-                    this.activity.openItem(((JSONObject) source).optString("id"));
+                    this.activity.recordPayment(((JSONObject) source).optString("id"));
                 }
                 break;
             case 2:

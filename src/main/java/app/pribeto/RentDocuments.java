@@ -674,8 +674,8 @@ public abstract class RentDocuments {
         return writeRentPdf(context, "RENT & BILLS INVOICE", invoice.optString("reference"), new String[]{"AMOUNT DUE", "MONTH", "DUE DATE"}, new String[]{formatKes(invoice.optLong("balance_minor")), invoice.optString("rent_month"), invoice.optString("due_date")}, lines, invoice.optString("issued_at"));
     }
 
-    public static ArrayList buildLedgerLines(JSONObject statement) {
-        ArrayList lines = new ArrayList();
+    public static ArrayList<String> buildLedgerLines(JSONObject statement) {
+        ArrayList<String> lines = new ArrayList<>();
         lines.add("Monthly ledger (accounting month, not receipt date)");
         JSONArray months = statement.optJSONArray("months");
         JSONArray payments = statement.optJSONArray("payments");

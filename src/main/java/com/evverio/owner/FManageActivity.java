@@ -18,7 +18,8 @@ import app.owner.ActionMenuListener;
 import app.owner.ActionRunner;
 import app.owner.ActivityTask;
 import app.owner.ApiCallback;
-import app.ApiException;
+import app.owner.AddPropertyDialog;
+import app.owner.ApiException;
 import app.owner.ChangeWatcher;
 import app.owner.CheckedChangeRunner;
 import app.owner.DelegatingClickListener;
@@ -27,7 +28,6 @@ import app.owner.DialogTaskRunnable;
 import app.owner.DismissListener;
 import app.owner.EncryptedVault;
 import app.owner.FlagClickListener;
-import app.owner.FormDialogConsumer;
 import app.owner.GuardedClickListener;
 import app.owner.InsetsListener;
 import app.owner.JsonSortComparator;
@@ -90,19 +90,19 @@ import com.mjcoke.kejaflow.R;
 import util.TextComparator;
 
 import java.math.BigDecimal;
-import java.net.Socket;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,20 +220,20 @@ public final class FManageActivity extends Activity {
         RequestBuilder client = new RequestBuilder(0);
         // The client gets its own single-thread executor, which onDestroy shuts down, and a
         // main-looper handler.
-        client.executor = Executors.newSingleThreadExecutor();
-        client.mainHandler = new Handler(Looper.getMainLooper());
-        l.t_2 httpBuilder = new l.t_2();
-        httpBuilder.s = m.b_2.b(15L);
-        httpBuilder.t = m.b_2.b(65L);
-        httpBuilder.u = m.b_2.b(20L);
-        httpBuilder.r = m.b_2.b(75L);
-        httpBuilder.h_3 = false;
-        httpBuilder.i = false;
-        httpBuilder.f = false;
-        httpBuilder.e = new NoOpResponseCallback(0);
-        client.httpClient = new l.u_2(httpBuilder);
-        client.baseUrl = "";
-        client.token = "";
+        client.url = Executors.newSingleThreadExecutor();
+        client.headers = new Handler(Looper.getMainLooper());
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+        httpBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        httpBuilder.readTimeout(65L, TimeUnit.SECONDS);
+        httpBuilder.writeTimeout(20L, TimeUnit.SECONDS);
+        httpBuilder.callTimeout(75L, TimeUnit.SECONDS);
+        httpBuilder.followRedirects(false);
+        httpBuilder.followSslRedirects(false);
+        httpBuilder.retryOnConnectionFailure(false);
+        httpBuilder.eventListenerFactory(new NoOpResponseCallback(0));
+        client.body = httpBuilder.build();
+        client.method = "";
+        client.tags = "";
         getApplicationContext();
         api = client;
         prefs = new EncryptedVault(this);
@@ -251,31 +251,31 @@ public final class FManageActivity extends Activity {
         if (tab.equals("Properties")) tab = "HOSTELS";
         try {
             /* A different saved server invalidates the saved sign-in. */
-            if (!prefs.get("server").equals("https://api.rentals.example/api/index.php")) {
+            if (!prefs.getSecret("server").equals("https://api.rentals.example/api/index.php")) {
                 // Clears the whole saved session, but the per-owner request entry from
                 // pendingRequestKey is not in this list and stays.
                 for (String key : new String[]{"token", "owner", "owner_id", "pending", "role"}) {
-                    prefs.remove(key);
+                    prefs.removeSecret(key);
                 }
-                prefs.put("server", "https://api.rentals.example/api/index.php");
+                prefs.putSecret("server", "https://api.rentals.example/api/index.php");
             }
 
             /* Point the client at the server and the saved sign-in. */
-            api.baseUrl = "https://api.rentals.example/api/index.php";
-            api.token = prefs.get("token");
-            ownerName = prefs.get("owner");
-            ownerId = prefs.get("owner_id");
-            pendingPayment = prefs.get("pending");
+            api.method = "https://api.rentals.example/api/index.php";
+            api.tags = prefs.getSecret("token");
+            ownerName = prefs.getSecret("owner");
+            ownerId = prefs.getSecret("owner_id");
+            pendingPayment = prefs.getSecret("pending");
             // Only the exact role "tenant" switches on tenant mode; any other or missing role
             // opens the owner view.
-            tenantMode = prefs.get("role").equals("tenant");
+            tenantMode = prefs.getSecret("role").equals("tenant");
         } catch (Exception authError) {
-            api.token = "";
-            prefs.remove("token");
+            api.tags = "";
+            prefs.removeSecret("token");
         }
         // An empty token means no session; otherwise loadAccount fetches /auth/me, and the
         // dashboard follows from its response.
-        if (((String) api.token).isEmpty()) {
+        if (((String) api.tags).isEmpty()) {
             showAuthScreen(false);
         } else {
             loadAccount();
@@ -291,54 +291,9 @@ public final class FManageActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(null);
         RequestBuilder client = api;
         /* Cancel in-flight calls, close idle connections, then stop the executor. */
-        l.k_2 dispatcher = ((l.u_2) client.httpClient).a;
-        // The loops below run while holding the lock on the dispatcher object, so it cannot change
-        // while they iterate over it.
-        synchronized (dispatcher) {
-            // No asynchronous calls are queued by this client; an entry here is unexpected.
-            Iterator readyCalls = dispatcher.b.iterator();
-            if (readyCalls.hasNext()) {
-                if (readyCalls.next() == null) {
-                    throw null;
-                }
-                throw new ClassCastException();
-            }
-            Iterator runningCalls = dispatcher.c.iterator();
-            if (runningCalls.hasNext()) {
-                if (runningCalls.next() == null) {
-                    throw null;
-                }
-                throw new ClassCastException();
-            }
-            for (p.i_2 call : (ArrayDeque<p.i_2>) dispatcher.d) {
-                call.c();
-            }
-        }
-        p.m_2 pool = (p.m_2) ((l.u_2) client.httpClient).b.a;
-        Iterator connections = pool.d.iterator();
-        while (connections.hasNext()) {
-            p.l_2 connection = (p.l_2) connections.next();
-            // The socket is picked while holding the connection's lock and handled only after the
-            // lock is released, so the lock is never held during that call.
-            Socket socket;
-            synchronized (connection) {
-                if (connection.p_3.isEmpty()) {
-                    connections.remove();
-                    connection.j = true;
-                    socket = connection.d;
-                } else {
-                    socket = null;
-                }
-            }
-            if (socket != null) {
-                m.b_2.e(socket);
-            }
-        }
-        // This step runs only when the loop above has emptied the connection collection.
-        if (pool.d.isEmpty()) {
-            pool.b.a();
-        }
-        ((ExecutorService) client.executor).shutdownNow();
+        ((OkHttpClient) client.body).dispatcher().cancelAll();
+        ((OkHttpClient) client.body).connectionPool().evictAll();
+        ((ExecutorService) client.url).shutdownNow();
         super.onDestroy();
     }
 
@@ -472,14 +427,14 @@ public final class FManageActivity extends Activity {
             showMessage("Confirm the pending payment before signing out.");
             return;
         }
-        api.send("POST", "/auth/logout", null, null, new NoOpResponseCallback(1));
-        prefs.remove("token");
-        prefs.remove("owner");
-        prefs.remove("owner_id");
-        prefs.remove("role");
+        api.enqueue("POST", "/auth/logout", null, null, new NoOpResponseCallback(1));
+        prefs.removeSecret("token");
+        prefs.removeSecret("owner");
+        prefs.removeSecret("owner_id");
+        prefs.removeSecret("role");
         ownerName = "";
         ownerId = "";
-        api.token = "";
+        api.tags = "";
         data = new JSONObject();
         summary = new JSONObject();
         busy = false;
@@ -492,7 +447,7 @@ public final class FManageActivity extends Activity {
      * visible until ResponseHandler deals with the /auth/me reply.
      */
     public final void loadAccount() {
-        if (busy || ((String) api.token).isEmpty()) {
+        if (busy || ((String) api.tags).isEmpty()) {
             return;
         }
         busy = true;
@@ -501,7 +456,7 @@ public final class FManageActivity extends Activity {
             rootLayout.addView(newTextView("Keja Flow", 26, accentColor, true));
             rootLayout.addView(newTextView("Loading account…", 16, mutedColor, false));
         }
-        api.send("GET", "/auth/me", null, null, new ResponseHandler(this, 8));
+        api.enqueue("GET", "/auth/me", null, null, new ResponseHandler(this, 8));
     }
 
     /**
@@ -1035,7 +990,7 @@ public final class FManageActivity extends Activity {
         if (busy) return;
         busy = true;
         String path = tenantMode ? "/statement" : "/leases/" + one.optString("id") + "/statement";
-        api.send("GET", path + "?month=" + month, null, null, new ResponseHandler(this, 2));
+        api.enqueue("GET", path + "?month=" + month, null, null, new ResponseHandler(this, 2));
     }
 
     /**
@@ -1044,8 +999,8 @@ public final class FManageActivity extends Activity {
      */
     public final void clearPendingIfMatches(String paymentId) {
         try {
-            String saved = prefs.get(pendingRequestKey());
-            if (!saved.isEmpty() && new JSONObject(saved).optString("request_id").equals(paymentId)) prefs.remove(pendingRequestKey());
+            String saved = prefs.getSecret(pendingRequestKey());
+            if (!saved.isEmpty() && new JSONObject(saved).optString("request_id").equals(paymentId)) prefs.removeSecret(pendingRequestKey());
         } catch (Exception ignored) {
         }
     }
@@ -1090,9 +1045,9 @@ public final class FManageActivity extends Activity {
             form.submitButton.setEnabled(false);
             form.dialog.setCancelable(false);
             form.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-            form.status.setText("Requesting payment…");
+            form.messageView.setText("Requesting payment…");
         }
-        api.send("POST", "/gateway/pay", body, null, new ApiCallback(this, form, 0));
+        api.enqueue("POST", "/gateway/pay", body, null, new ApiCallback(this, form, 0));
     }
 
     /**
@@ -1101,7 +1056,7 @@ public final class FManageActivity extends Activity {
     public final void pollGatewayStatus(String requestId) {
         if (busy) return;
         busy = true;
-        api.send("GET", "/gateway/status/" + requestId, null, null, new ResponseHandler(this, 3));
+        api.enqueue("GET", "/gateway/status/" + requestId, null, null, new ResponseHandler(this, 3));
     }
 
     /**
@@ -1118,7 +1073,7 @@ public final class FManageActivity extends Activity {
         contentLayout.addView(holder);
         holder.addView(newTextView("Loading invoices…", 16, mutedColor, false));
         busy = true;
-        api.send("GET", tenantMode ? "/invoices" : "/invoices?month=" + month, null, null,
+        api.enqueue("GET", tenantMode ? "/invoices" : "/invoices?month=" + month, null, null,
                 new ApiCallback(this, holder, 2));
     }
 
@@ -1512,7 +1467,7 @@ public final class FManageActivity extends Activity {
                 JSONObject saved = new JSONObject(pendingPayment);
                 busy = true;
                 renderTab();
-                api.send("POST", "/payments", saved.getJSONObject("body"), saved.getString("key"),
+                api.enqueue("POST", "/payments", saved.getJSONObject("body"), saved.getString("key"),
                         new ResponseHandler(this, 1));
             } catch (Exception unreadable) {
                 showMessage("Could not read the saved payment. Keep the app data and contact support.");
@@ -1535,7 +1490,7 @@ public final class FManageActivity extends Activity {
     public final void startPayment(JSONObject lease) {
         if (!tenantMode) return;
         try {
-            String saved = prefs.get(pendingRequestKey());
+            String saved = prefs.getSecret(pendingRequestKey());
             if (!saved.isEmpty()) {
                 JSONObject pending = new JSONObject(saved);
                 String requestId = pending.optString("request_id");
@@ -1551,7 +1506,7 @@ public final class FManageActivity extends Activity {
             showMessage("Could not read the saved request. Check M-Pesa requests before paying again.");
             return;
         }
-        showFormDialog("Make payment", new FormDialogConsumer(this, lease, 0));
+        showFormDialog("Make payment", new AddPropertyDialog(this, lease, 0));
     }
 
     /**
@@ -1821,11 +1776,11 @@ public final class FManageActivity extends Activity {
      * shown in every case, on a 401 above the sign-in screen.
      */
     public final void handleError(ApiException e) {
-        if (e.statusCode == 401) {
+        if (e.code == 401) {
             data = new JSONObject();
             summary = new JSONObject();
-            api.token = "";
-            prefs.remove("token");
+            api.tags = "";
+            prefs.removeSecret("token");
             showAuthScreen(false);
         }
         showMessage(e.getMessage());
@@ -2010,7 +1965,7 @@ public final class FManageActivity extends Activity {
     }
 
     public static String textOf(EditText field) {
-        return NullChecks.textOf(field);
+        return NullChecks.trimmedText(field);
     }
 
     /**
