@@ -56,7 +56,7 @@ public final class LoginClickListener implements View.OnClickListener {
 		}
 		String server;
 		// strip trailing slashes from the server address
-		for (server = "https://test.server.example/api/index.php"; server.endsWith("/");
+		for (server = "https://api.rentals.example/api/index.php"; server.endsWith("/");
 				server = server.substring(0, server.length() - 1)) {
 		}
 		boolean empty = server.isEmpty();

@@ -46,7 +46,7 @@ public final class RegisterCodeClickListener implements View.OnClickListener {
 			textView.setText("Enter your phone number first.");
 			return;
 		}
-		activity.api.method = "https://test.server.example/api/index.php";
+		activity.api.method = "https://api.rentals.example/api/index.php";
 		Button button = this.submitButton;
 		// The button and the busy flag are locked before the request is queued; ResponseCallback
 		// clears busy, and it re-enables the button only on error.

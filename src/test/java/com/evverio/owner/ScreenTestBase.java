@@ -1,50 +1,191 @@
 /*
- * Launches FManageActivity as the host does and reads and drives its screen: the texts shown,
- * taps on views by their text, typing into fields by their hint.
+ * Brings the host up as the start does, launches FManageActivity through it, and reads and drives
+ * its screen: the texts shown, taps on views by their text, typing into fields by their hint.
  */
 package com.evverio.owner;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Dialog;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import backend.StandInBackend;
+
+import host.StartKejaFlow;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 public abstract class ScreenTestBase {
+    protected StandInBackend backend;
     protected ActivityController<FManageActivity> controller;
     protected FManageActivity activity;
 
+    @Before
+    public void hostUp() throws Exception {
+        backend = StartKejaFlow.hostUp();
+    }
+
     protected FManageActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        controller = Robolectric.buildActivity(FManageActivity.class, launcher).setup();
+        controller = StartKejaFlow.launch();
         activity = controller.get();
         return activity;
     }
 
-    protected static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+    /** The root of the newest showing dialog, or else the activity's window. */
+    protected View top() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Idles the main looper until no request is out and the screen has settled. */
+    protected void settle() {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!activity.busy && i > 2) return;
+            sleep(20);
+        }
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException interrupted) {
+            throw new AssertionError(interrupted);
         }
     }
 
     protected List<String> screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> out = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), out);
-        return out;
+        settle();
+        return StartKejaFlow.texts(top(), new ArrayList<>());
+    }
+
+    /** Waits up to five seconds for a shown text that contains text. */
+    protected void assertShown(String text) {
+        List<String> shown = null;
+        for (int i = 0; i < 100; i++) {
+            shown = screen();
+            for (String one : shown) if (one.contains(text)) return;
+            sleep(50);
+        }
+        fail("'" + text + "' not in " + shown);
+    }
+
+    private static View find(View view, String text, Class<?> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view) && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View waitFor(String text, Class<?> type) {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            View view = find(top(), text, type);
+            if (view != null) return view;
+            sleep(50);
+        }
+        return null;
+    }
+
+    /** Taps the view showing exactly text (or so described), in the top dialog or on the screen. */
+    protected void tap(String text) {
+        View view = waitFor(text, View.class);
+        assertTrue("no '" + text + "' in " + screen(), view != null);
+        view.performClick();
+        settle();
+    }
+
+    /** Types into the field whose hint is hint. */
+    protected void type(String hint, String text) {
+        EditText field = (EditText) waitFor(hint, EditText.class);
+        assertTrue("no field '" + hint + "' in " + screen(), field != null);
+        field.setText(text);
+    }
+
+    /** Picks the item titled title in the newest popup menu. */
+    protected void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu items = popup.getMenu();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getItem(i).getTitle().toString().equals(title)) {
+                items.performIdentifierAction(items.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        }
+        fail("no menu item '" + title + "'");
+    }
+
+    /** Calls the stand-in backend directly, as a second device would. */
+    protected static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+        Request.Builder request = new Request.Builder().url("https://api.rentals.example/api/index.php" + path)
+                .method(method, body == null ? null : RequestBody.create(body.toString(), MediaType.get("application/json")));
+        if (token != null) request.header("Authorization", "Bearer " + token);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            String text = response.body().string();
+            return new JSONObject(text.isEmpty() ? "{}" : text).put("status", response.code());
+        }
+    }
+
+    /** The newest SMS text the stand-in sent to phone. */
+    protected String lastSms(String phone) {
+        String text = null;
+        for (String[] one : backend.sms) if (one[0].equals(phone)) text = one[1];
+        return text;
+    }
+
+    protected static String code(String sms) {
+        return sms.replaceAll("(?s).*?([0-9]{6}).*", "$1");
+    }
+
+    /** Registers an owner through the API, as the register screen does; returns its token. */
+    protected String owner(String phone, String password, String name, String kind) throws Exception {
+        String challenge = call("POST", "/auth/register/request-code", FManageActivity.jsonOf("phone", phone), null).getString("challenge_id");
+        String token = call("POST", "/auth/register", FManageActivity.jsonOf("phone", phone, "password", password, "name", name,
+                "activation_challenge", challenge, "activation_code", code(lastSms(phone))), null).getString("access_token");
+        if (!kind.isEmpty()) call("PATCH", "/owner/profile", FManageActivity.jsonOf("property_kind", kind), token);
+        return token;
+    }
+
+    /** Launches the app and signs in through the sign-in screen. */
+    protected void signIn(String phone, String password, boolean tenant) {
+        launch();
+        if (tenant) tap("Tenant");
+        type("Phone number", phone);
+        type("Password", password);
+        tap(tenant ? "Sign in as tenant" : "Sign in as house owner");
+        settle();
     }
 }
