@@ -15,12 +15,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.StandInBackend;
 
 import host.StartKejaFlow;
 
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,17 +99,54 @@ public abstract class ScreenTestBase {
     }
 
     private static View find(View view, String text, Class<?> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view) && (text.equals(String.valueOf(view.getContentDescription()))
+        List<View> all = new ArrayList<>();
+        findAll(view, text, type, all);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static void findAll(View view, String text, Class<?> type, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view) && (String.valueOf(view.getContentDescription()).startsWith(text)
                 || view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) return view;
+                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) out.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, type);
-                if (found != null) return found;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), text, type, out);
+        }
+    }
+
+    /** Taps the index-th view (from 0) showing text, such as the second "More actions". */
+    protected void tap(String text, int index) {
+        settle();
+        List<View> all = new ArrayList<>();
+        findAll(top(), text, View.class, all);
+        assertTrue(all.size() + " '" + text + "' in " + screen(), all.size() > index);
+        all.get(index).performClick();
+        settle();
+    }
+
+    /** Selects option in the spinner on top that offers it. */
+    protected void choose(String option) {
+        settle();
+        List<View> spinners = new ArrayList<>();
+        findSpinners(top(), spinners);
+        for (View view : spinners) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (spinner.getItemAtPosition(i).toString().equals(option)) {
+                    spinner.setSelection(i);
+                    settle();
+                    return;
+                }
             }
         }
-        return null;
+        fail("no spinner offers '" + option + "'");
+    }
+
+    private static void findSpinners(View view, List<View> out) {
+        if (view instanceof Spinner && view.getVisibility() == View.VISIBLE) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findSpinners(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     private View waitFor(String text, Class<?> type) {
@@ -140,7 +180,11 @@ public abstract class ScreenTestBase {
         Menu items = popup.getMenu();
         for (int i = 0; i < items.size(); i++) {
             if (items.getItem(i).getTitle().toString().equals(title)) {
-                items.performIdentifierAction(items.getItem(i).getItemId(), 0);
+                try {
+                    items.getItem(i).getClass().getMethod("invoke").invoke(items.getItem(i));
+                } catch (ReflectiveOperationException unreachable) {
+                    throw new AssertionError(unreachable);
+                }
                 settle();
                 return;
             }
@@ -187,5 +231,38 @@ public abstract class ScreenTestBase {
         type("Password", password);
         tap(tenant ? "Sign in as tenant" : "Sign in as house owner");
         settle();
+    }
+
+    protected String token;
+
+    protected static String month(int offset) {
+        return YearMonth.now(ZoneId.of("Africa/Nairobi")).plusMonths(offset).toString();
+    }
+
+    /** An owner with a hostel, its houses and tenancies, made through the API; returns the rows. */
+    protected JSONObject property(String name) throws Exception {
+        if (token == null) token = owner("0700000100", "owner-pass", "Amina Otieno", "hostels");
+        return call("POST", "/properties", FManageActivity.jsonOf("name", name, "address", name + " Road"), token);
+    }
+
+    protected JSONObject unit(JSONObject property, String label) throws Exception {
+        return call("POST", "/units", FManageActivity.jsonOf("property_id", property.getString("id"), "label", label,
+                "house_type", "bedsitter"), token);
+    }
+
+    protected JSONObject lease(JSONObject unit, String name, String phone, long rentMinor, String startDate) throws Exception {
+        return call("POST", "/leases", FManageActivity.jsonOf("unit_id", unit.getString("id"), "tenant_name", name,
+                "phone", phone, "rent_minor", rentMinor, "due_day", 5, "start_date", startDate), token).getJSONObject("lease");
+    }
+
+    protected JSONObject pay(JSONObject lease, long rentMinor, String rentMonth) throws Exception {
+        return call("POST", "/payments", FManageActivity.jsonOf("lease_id", lease.getString("id"), "amount_minor", rentMinor,
+                "rent_month", rentMonth, "received_date", rentMonth + "-02", "method", "Cash", "reference", "",
+                "allocations", FManageActivity.jsonOf("rent", rentMinor)), token);
+    }
+
+    protected void signInOwner() {
+        signIn("0700000100", "owner-pass", false);
+        assertShown("Your rental portfolio");
     }
 }
