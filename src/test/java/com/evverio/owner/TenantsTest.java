@@ -17,6 +17,10 @@ public class TenantsTest extends ScreenTestBase {
         unit(baraka, "B1");
         unit(baraka, "B2");
         signInOwner();
+        tap("Payments");
+        tap("Record payment");
+        assertShown("Add a tenant first.");
+        tap("OK");
         tap("Tenants");
         for (String[] tenant : new String[][]{{"Wanjiru Mwangi", "0733000001"}, {"Otieno Ouma", "0733000002"}}) {
             tap("Add tenant");
