@@ -197,6 +197,7 @@ public final class StandInBackend implements HttpHandler {
             case "GET /invoices/*": return ledger.invoiceView(row(invoices, id, me));
             case "POST /gateway/pay": return pay(me, body);
             case "GET /gateway/status/*": return row(gateway, id, me);
+            case "GET /payments/*/receipt": return receipt(row(payments, id, me), logins.get(me.optString(isTenant(me) ? "owner_id" : "id")));
             case "GET /gateway/requests":
                 JSONArray requests = new JSONArray();
                 for (JSONObject request : gateway.values()) if (mine(request, me)) requests.put(request);
@@ -236,7 +237,6 @@ public final class StandInBackend implements HttpHandler {
             case "POST /charges/*/void": return row(charges, id, me).put("voided_at", reason(body, Instant.now().toString()));
             case "POST /payments": return addPayment(me, body, headers.getFirst("Idempotency-Key"));
             case "POST /payments/*/void": return row(payments, id, me).put("void_reason", reason(body, null));
-            case "GET /payments/*/receipt": return receipt(row(payments, id, me), me);
             case "POST /invoices": return createInvoice(me, body);
             case "POST /invoices/*/remind": return remind(row(invoices, id, me));
             default:
@@ -509,10 +509,10 @@ public final class StandInBackend implements HttpHandler {
         return payment;
     }
 
-    private JSONObject receipt(JSONObject payment, JSONObject me) {
+    private JSONObject receipt(JSONObject payment, JSONObject owner) {
         JSONObject lease = leases.get(payment.optString("lease_id"));
         JSONObject unit = units.get(lease.optString("unit_id"));
-        return obj("payment", payment, "lease", lease, "owner_name", me.optString("name"),
+        return obj("payment", payment, "lease", lease, "owner_name", owner.optString("name"),
                 "hostel", properties.get(unit.optString("property_id")).optString("name"), "house", unit.optString("label"),
                 "generated_at", Instant.now().toString());
     }
