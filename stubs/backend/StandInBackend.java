@@ -50,6 +50,7 @@ public final class StandInBackend implements HttpHandler {
     static final List<String> KINDS = Arrays.asList("deposit", "electricity", "water", "garbage");
     private static final String SERVER_KEY = "standin.backend.server";
     private static StandInBackend instance;
+    private static HttpServer server;
 
     /** Every SMS the backend "sent": {phone, text}. */
     public final List<String[]> sms = new ArrayList<>();
@@ -70,11 +71,11 @@ public final class StandInBackend implements HttpHandler {
     final Ledger ledger = new Ledger(this);
 
     /**
-     * Starts the server once per class loader, stopping one that another class loader started,
-     * and returns it with its state emptied.
+     * Starts the server for this class loader unless it is the one running, stopping one that
+     * another class loader started, and returns it with its state emptied.
      */
     public static synchronized StandInBackend start() throws Exception {
-        if (instance == null) {
+        if (server == null || System.getProperties().get(SERVER_KEY) != server) {
             Object old = System.getProperties().get(SERVER_KEY);
             if (old instanceof HttpServer) ((HttpServer) old).stop(0);
             char[] password = System.getProperty("standin.keystore.password").toCharArray();
@@ -86,12 +87,13 @@ public final class StandInBackend implements HttpHandler {
             keyManagers.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
             instance = new StandInBackend();
-            server.createContext(BASE, instance);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
+            https.createContext(BASE, instance);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+            server = https;
             System.getProperties().put(SERVER_KEY, server);
         }
         instance.reset();

@@ -819,7 +819,16 @@ public abstract class RentDocuments {
                                 buffer.writeByte(58);
                             }
                             byte[] hexDigits = HexUtil.HEX_DIGITS;
-                            buffer.writeShort((address[offset + 1] & 255) | ((address[offset] & 255) << 8));
+                            // Each group is written in lower-case hex without leading zeros, so
+                            // 0x0db8 gives "db8" and 0 gives "0".
+                            int group = (address[offset + 1] & 255) | ((address[offset] & 255) << 8);
+                            int shift = 12;
+                            while (shift > 0 && group >>> shift == 0) {
+                                shift -= 4;
+                            }
+                            for (; shift >= 0; shift -= 4) {
+                                buffer.writeByte(hexDigits[(group >>> shift) & 15]);
+                            }
                             offset += 2;
                         }
                     }
