@@ -229,7 +229,7 @@ public final class StandInBackend implements HttpHandler {
             case "POST /units/*/restore":
             case "POST /leases/*/restore":
                 return row(table(seg[0]), id, me).put("archived_at", JSONObject.NULL);
-            case "POST /leases": return createLease(me, body, today);
+            case "POST /leases": return createLease(me, body);
             case "PATCH /leases/*/contact": return contact(row(leases, id, me), body);
             case "POST /leases/*/access": return access(row(leases, id, me), body);
             case "POST /leases/*/welcome-sms": return welcome(row(leases, id, me));
@@ -408,7 +408,7 @@ public final class StandInBackend implements HttpHandler {
                 .put("house_type", body.optString("house_type"));
     }
 
-    private JSONObject createLease(JSONObject me, JSONObject body, String today) throws JSONException {
+    private JSONObject createLease(JSONObject me, JSONObject body) throws JSONException {
         JSONObject unit = units.get(body.optString("unit_id"));
         LocalDate start = date(body.optString("start_date"));
         int dueDay = body.optInt("due_day");

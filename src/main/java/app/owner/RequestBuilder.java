@@ -52,8 +52,8 @@ public final class RequestBuilder {
 
     /**
      * The defaults are method GET, an empty insertion-ordered tag map and an EncryptedVault made
-     * with 3 as the header list; build and addHeader cast these fields back to those types, so the fields must keep
-     * them.
+     * with 3 as the header list; build and addHeader cast these fields back to those types, so the
+     * fields must keep them.
      */
     public RequestBuilder() {
         this.tags = new LinkedHashMap<>();
@@ -102,7 +102,8 @@ public final class RequestBuilder {
         Checks.checkNotNullParameter(url, "<this>");
         RequestBody bodyRequest = null;
         HttpUrl httpUrl = null;
-        // A parse failure leaves httpUrl null, so a malformed address and one that is not HTTPS both end in the same ApiException.
+        // A parse failure leaves httpUrl null, so a malformed address and one that is not HTTPS
+        // both end in the same ApiException.
         try {
             httpUrl = HttpUrl.get(url);
         } catch (IllegalArgumentException ignored) {

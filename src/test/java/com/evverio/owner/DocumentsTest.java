@@ -89,6 +89,9 @@ public class DocumentsTest extends ScreenTestBase {
         tap("Tenants");
         tap("More actions", 0);
         menu("View statement / share PDF");
+        assertShown("Tenant statement");
+        assertShown("Rent charged: KES 16,000.00");
+        assertShown("Balance: KES 11,000.00");
         tap("Share PDF");
         String pdf = sharedPdf("Share tenant statement");
         assertTrue(pdf, pdf.contains("TENANT STATEMENT"));

@@ -33,6 +33,16 @@ public class TenantAppTest extends ScreenTestBase {
         assertShown("Paybill 123456.");
     }
 
+    /** Signs the tenant in and asks M-Pesa for KES 8,000 of rent. */
+    private void payRent() throws Exception {
+        tenant(false);
+        signIn("0733000001", "tenant-pass", true);
+        openPayForm();
+        type("Rent (whole KES)", "8000");
+        tap("Pay with M-Pesa");
+        assertShown("Payment pending.");
+    }
+
     private JSONObject onlyRequest() {
         assertEquals(1, backend.gateway.size());
         return backend.gateway.values().iterator().next();
@@ -122,12 +132,7 @@ public class TenantAppTest extends ScreenTestBase {
 
     @Test
     public void paidStatusClearsTheSavedRequestAndReloads() throws Exception {
-        tenant(false);
-        signIn("0733000001", "tenant-pass", true);
-        openPayForm();
-        type("Rent (whole KES)", "8000");
-        tap("Pay with M-Pesa");
-        assertShown("Payment pending.");
+        payRent();
         onlyRequest().put("status", "paid").put("receipt", "QK12AB34");
         tap("Check status");
         assertShown("Payment confirmed. Receipt: QK12AB34.");
@@ -136,12 +141,7 @@ public class TenantAppTest extends ScreenTestBase {
 
     @Test
     public void failedStatusEndsThePollAndClearsTheSavedRequest() throws Exception {
-        tenant(false);
-        signIn("0733000001", "tenant-pass", true);
-        openPayForm();
-        type("Rent (whole KES)", "8000");
-        tap("Pay with M-Pesa");
-        assertShown("Payment pending.");
+        payRent();
         onlyRequest().put("status", "failed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertShown("Payment was not completed. No payment was credited.");

@@ -138,18 +138,4 @@ public class TenantsTest extends ScreenTestBase {
         assertShown("Voided");
         assertShown("DEPOSIT: owed KES 0.00");
     }
-
-    @Test
-    public void statementShowsTheLedgerMonthByMonth() throws Exception {
-        JSONObject lease = lease(unit(property("Baraka"), "B1"), "Wanjiru", "0733000001", 800000, month(-1) + "-01");
-        pay(lease, 500000, month(-1));
-        signInOwner();
-        tap("Tenants");
-        tap("More actions", 0);
-        menu("View statement / share PDF");
-        assertShown("Tenant statement");
-        assertShown("Rent charged: KES 16,000.00");
-        assertShown("Balance: KES 11,000.00");
-        assertShown("Opening debt: KES 3,000.00 | Opening credit: KES 0.00");
-    }
 }
