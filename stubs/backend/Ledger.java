@@ -110,6 +110,17 @@ final class Ledger {
                 && (lease.isNull("end_month") || !month.isAfter(YearMonth.parse(lease.optString("end_month"))));
     }
 
+    /**
+     * Occupies its house on the as-of date the app shows (today in the current month, else the
+     * month's last day): started by then, not ended (ended_at) by then, end date not before it.
+     */
+    private static boolean activeOn(JSONObject lease, YearMonth month) {
+        String asOf = (month.equals(YearMonth.now(StandInBackend.ZONE)) ? LocalDate.now(StandInBackend.ZONE) : month.atEndOfMonth()).toString();
+        boolean ended = !lease.isNull("ended_at") && lease.optString("ended_at").substring(0, 10).compareTo(asOf) <= 0;
+        return !ended && lease.optString("start_date").compareTo(asOf) <= 0
+                && (lease.isNull("end_date") || lease.optString("end_date").compareTo(asOf) >= 0);
+    }
+
     JSONObject dashboard(JSONObject me, String monthText) throws JSONException {
         YearMonth month = YearMonth.parse(monthText);
         boolean tenant = StandInBackend.isTenant(me);
@@ -139,7 +150,7 @@ final class Ledger {
             for (JSONObject lease : store.leases.values()) {
                 if (!lease.optString("unit_id").equals(unit.optString("id"))) continue;
                 ownUnit |= lease.optString("id").equals(me.optString("lease_id"));
-                taken |= lease.isNull("archived_at") && runsIn(lease, month);
+                taken |= lease.isNull("archived_at") && activeOn(lease, month);
             }
             if (tenant && !ownUnit) continue;
             totalUnits++;

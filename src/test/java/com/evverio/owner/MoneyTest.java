@@ -32,6 +32,17 @@ public class MoneyTest extends ScreenTestBase {
         assertShown("HOUSE B3");
         assertShown("1 houses");
         assertEquals("Vacant", activity.houseFilter);
+        tap("Tenants");
+        type("Search by name or phone number", "Otieno");
+        tap("More actions", 0);
+        menu("End tenancy");
+        tap("End tenancy now");
+        tap("End now");
+        tap("Overview");
+        assertEquals("2", vacantAndOccupied()[0]);
+        assertEquals("1", vacantAndOccupied()[1]);
+        tap("Vacant houses:");
+        assertShown("2 houses");
     }
 
     private String[] vacantAndOccupied() {
