@@ -111,11 +111,10 @@ final class Ledger {
     }
 
     /**
-     * Occupies its house on the as-of date the app shows (today in the current month, else the
+     * Occupies its house on asOf, the date the app shows (today in the current month, else the
      * month's last day): started by then, not ended (ended_at) by then, end date not before it.
      */
-    private static boolean activeOn(JSONObject lease, YearMonth month) {
-        String asOf = (month.equals(YearMonth.now(StandInBackend.ZONE)) ? LocalDate.now(StandInBackend.ZONE) : month.atEndOfMonth()).toString();
+    private static boolean activeOn(JSONObject lease, String asOf) {
         boolean ended = !lease.isNull("ended_at") && lease.optString("ended_at").substring(0, 10).compareTo(asOf) <= 0;
         return !ended && lease.optString("start_date").compareTo(asOf) <= 0
                 && (lease.isNull("end_date") || lease.optString("end_date").compareTo(asOf) >= 0);
@@ -130,6 +129,7 @@ final class Ledger {
         String[] names = {"received_minor", "expected_minor", "balance_minor", "arrears_minor", "credit_minor", "extra_balance_minor"};
         int totalUnits = 0;
         int occupied = 0;
+        String asOf = (month.equals(YearMonth.now(StandInBackend.ZONE)) ? LocalDate.now(StandInBackend.ZONE) : month.atEndOfMonth()).toString();
         for (JSONObject lease : store.leases.values()) {
             boolean mine = tenant ? lease.optString("id").equals(me.optString("lease_id")) : lease.optString("owner_id").equals(me.optString("id"));
             if (!mine) continue;
@@ -150,7 +150,7 @@ final class Ledger {
             for (JSONObject lease : store.leases.values()) {
                 if (!lease.optString("unit_id").equals(unit.optString("id"))) continue;
                 ownUnit |= lease.optString("id").equals(me.optString("lease_id"));
-                taken |= lease.isNull("archived_at") && activeOn(lease, month);
+                taken |= lease.isNull("archived_at") && activeOn(lease, asOf);
             }
             if (tenant && !ownUnit) continue;
             totalUnits++;
