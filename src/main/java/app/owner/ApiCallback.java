@@ -189,7 +189,7 @@ public final class ApiCallback implements ResponseCallback2 {
                             activity.showAuthScreen(false);
                             activity.showMessage("Password reset. Sign in with your phone number and new password.");
                         } else if (!path.equals("/auth/tenant/password") && !path.equals("/auth/password")
-                                && !path.equals("/auth/owner/link-phone")) {
+                                && !path.equals("/auth/owner/link-phone") && !path.endsWith("/recover")) {
                             // After a property is created, the status filter and search are reset
                             // and the category is set to HOSTELS before the reload.
                             if (path.equals("/properties")) {
@@ -207,8 +207,9 @@ public final class ApiCallback implements ResponseCallback2 {
                                 activity.prefs.removeSecret("owner_id");
                                 activity.ownerId = "";
                             }
-                            // For /auth/owner/link-phone, tenantMode becomes false and the stored
-                            // role is dropped. A plain password change keeps both.
+                            // For /auth/owner/link-phone and a recovery path, the stored role is
+                            // dropped and tenantMode is true only after /auth/tenant/recover. A
+                            // plain password change keeps both.
                             if (path.equals("/auth/owner/link-phone") || path.endsWith("/recover")) {
                                 activity.tenantMode = path.equals("/auth/tenant/recover");
                                 activity.prefs.removeSecret("role");
@@ -216,8 +217,9 @@ public final class ApiCallback implements ResponseCallback2 {
                             activity.data = new JSONObject();
                             activity.summary = new JSONObject();
                             activity.showAuthScreen(false);
-                            // The message follows the path: the link-phone text for phone linking,
-                            // and the password-changed text for both password endpoints.
+                            // The message follows the path: the reset text for recovery, the
+                            // link-phone text for phone linking, and the password-changed text for
+                            // both password endpoints.
                             activity.showMessage(path.endsWith("/recover")
                                     ? "Password reset. Sign in with your phone number and new password, use your new password."
                                     : path.equals("/auth/owner/link-phone")

@@ -1,7 +1,7 @@
 /*
  * Turns the new-lease form into a POST to /leases, which on success may show a welcome SMS detail.
  * All parsing happens before the request is built. A bad start date, rent amount or due day throws
- * out of run, and no message is put in the dialog.
+ * out of run, and ActionDialog's wrapper shows its check-the-details message.
  */
 package app.owner;
 

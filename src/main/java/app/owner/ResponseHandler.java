@@ -245,8 +245,8 @@ public final class ResponseHandler implements ResponseCallback2 {
                             return;
                         }
                     }
-                    // The load is skipped when another request is running or no token is held, so
-                    // a repeated reply cannot start a second records chain.
+                    // busy was cleared above, so in practice the load is skipped only when no token
+                    // is held, for example after a sign-out while /auth/me was out.
                     if (activity.busy || ((String) activity.api.tags).isEmpty()) {
                         return;
                     }
