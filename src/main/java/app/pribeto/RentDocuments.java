@@ -21,6 +21,7 @@ import android.graphics.pdf.PdfDocument;
 
 import com.mjcoke.kejaflow.R;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,16 +42,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import buffers.Buffer;
-import buffers.ByteSequence;
 import buffers.TimeoutNode;
 import checks.Checks;
 import hex.HexUtil;
-import ranges.IntProgression;
-import ranges.Progression;
-import text.Charsets;
-import text.StringRegions;
-import text.StringUtils;
+
+import kotlin.ranges.IntProgression;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Abstract only because of cleanChain; every other member is static and is called without an
@@ -58,7 +59,7 @@ import text.StringUtils;
  */
 public abstract class RentDocuments {
     // Writes a trie node for byteStrings[fromIndex, toIndex) starting at byteIndex into buffer.
-    public static void encodeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList byteStrings, int fromIndex, int toIndex, ArrayList indexes) {
+    public static void encodeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList byteStrings, int fromIndex, int toIndex, ArrayList indexes) throws IOException {
         // The range [fromIndex, toIndex) must be non-empty, and every entry must be at least
         // byteIndex long. Worked example: entries "ab","ac" with indexes 0,1, byteIndex 0,
         // nodeOffset 0 and an empty buffer produce the ints [-1,-1,97,-4, 2,-1,98,99,0,1]. That is
@@ -68,12 +69,12 @@ public abstract class RentDocuments {
             throw new IllegalArgumentException("Failed requirement.");
         }
         for (int i = fromIndex; i < toIndex; i++) {
-            if (((ByteSequence) byteStrings.get(i)).size() < byteIndex) {
+            if (((ByteString) byteStrings.get(i)).size() < byteIndex) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        ByteSequence from = (ByteSequence) byteStrings.get(fromIndex);
-        ByteSequence to = (ByteSequence) byteStrings.get(toIndex - 1);
+        ByteString from = (ByteString) byteStrings.get(fromIndex);
+        ByteString to = (ByteString) byteStrings.get(toIndex - 1);
         int prefixIndex = -1;
         // An entry that ends exactly at byteIndex becomes this node's prefixIndex, meaning a match
         // that needs no further bytes, and it is dropped from the range. Every other node stores
@@ -81,30 +82,30 @@ public abstract class RentDocuments {
         if (byteIndex == from.size()) {
             prefixIndex = ((Number) indexes.get(fromIndex)).intValue();
             fromIndex++;
-            from = (ByteSequence) byteStrings.get(fromIndex);
+            from = (ByteString) byteStrings.get(fromIndex);
         }
         // Equal first and last bytes at byteIndex mean all entries share that byte, so a scan node
         // is written. Otherwise the entries branch here and a select node is written.
-        if (from.byteAt(byteIndex) != to.byteAt(byteIndex)) {
+        if (from.getByte(byteIndex) != to.getByte(byteIndex)) {
             // Select node: one choice per distinct byte at byteIndex
             int selectChoiceCount = 1;
             // Counting byte changes between neighbours gives the number of runs the loops below
             // will emit, so the header count matches the choices written.
             for (int i = fromIndex + 1; i < toIndex; i++) {
-                if (((ByteSequence) byteStrings.get(i - 1)).byteAt(byteIndex) != ((ByteSequence) byteStrings.get(i)).byteAt(byteIndex)) {
+                if (((ByteString) byteStrings.get(i - 1)).getByte(byteIndex) != ((ByteString) byteStrings.get(i)).getByte(byteIndex)) {
                     selectChoiceCount++;
                 }
             }
             // Offsets are measured in 4-byte ints. The select node takes 2 header ints, one byte
             // per choice and one target per choice, so the children start right after it. In the
             // example above, at nodeOffset 4 with 2 choices, children would start at 4+2+4=10.
-            long childNodesOffset = buffer.size / 4 + nodeOffset + 2 + selectChoiceCount * 2;
+            long childNodesOffset = buffer.size() / 4 + nodeOffset + 2 + selectChoiceCount * 2;
             buffer.writeInt(selectChoiceCount);
             buffer.writeInt(prefixIndex);
             // Each distinct byte is written once, in range order, as an unsigned value 0..255.
             for (int i = fromIndex; i < toIndex; i++) {
-                byte rangeByte = ((ByteSequence) byteStrings.get(i)).byteAt(byteIndex);
-                if (i == fromIndex || rangeByte != ((ByteSequence) byteStrings.get(i - 1)).byteAt(byteIndex)) {
+                byte rangeByte = ((ByteString) byteStrings.get(i)).getByte(byteIndex);
+                if (i == fromIndex || rangeByte != ((ByteString) byteStrings.get(i - 1)).getByte(byteIndex)) {
                     buffer.writeInt(rangeByte & 255);
                 }
             }
@@ -112,14 +113,14 @@ public abstract class RentDocuments {
             // Each pass handles one run of entries that share the byte at byteIndex, and writes
             // one target int for that run.
             while (fromIndex < toIndex) {
-                byte rangeByte = ((ByteSequence) byteStrings.get(fromIndex)).byteAt(byteIndex);
+                byte rangeByte = ((ByteString) byteStrings.get(fromIndex)).getByte(byteIndex);
                 int next = fromIndex + 1;
                 int rangeEnd = next;
                 while (true) {
                     if (rangeEnd >= toIndex) {
                         rangeEnd = toIndex;
                         break;
-                    } else if (rangeByte != ((ByteSequence) byteStrings.get(rangeEnd)).byteAt(byteIndex)) {
+                    } else if (rangeByte != ((ByteString) byteStrings.get(rangeEnd)).getByte(byteIndex)) {
                         break;
                     } else {
                         rangeEnd++;
@@ -127,12 +128,12 @@ public abstract class RentDocuments {
                 }
                 // A run of a single entry that ends right after this byte is a leaf, so its index
                 // is stored directly as a non-negative target.
-                if (next == rangeEnd && byteIndex + 1 == ((ByteSequence) byteStrings.get(fromIndex)).size()) {
+                if (next == rangeEnd && byteIndex + 1 == ((ByteString) byteStrings.get(fromIndex)).size()) {
                     buffer.writeInt(((Number) indexes.get(fromIndex)).intValue());
                 } else {
                     // A negative target is the negated int offset of a child node. Readers tell a
                     // child from a leaf index by the sign.
-                    buffer.writeInt((int) (childNodes.size / 4 + childNodesOffset) * -1);
+                    buffer.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * -1);
                     encodeTrie(childNodesOffset, childNodes, byteIndex + 1, byteStrings, fromIndex, rangeEnd, indexes);
                 }
                 fromIndex = rangeEnd;
@@ -147,25 +148,25 @@ public abstract class RentDocuments {
         int scanByteCount = 0;
         // The scan length counts shared bytes from byteIndex until the first and last entries
         // differ or the shorter one ends.
-        for (int i = byteIndex; i < min && from.byteAt(i) == to.byteAt(i); i++) {
+        for (int i = byteIndex; i < min && from.getByte(i) == to.getByte(i); i++) {
             scanByteCount++;
         }
         // The scan node takes 2 header ints, scanByteCount bytes and one target int, so any child
         // starts after these.
-        long childNodesOffset = buffer.size / 4 + nodeOffset + 2 + scanByteCount + 1L;
+        long childNodesOffset = buffer.size() / 4 + nodeOffset + 2 + scanByteCount + 1L;
         // The count is stored negated so a reader can tell scan nodes from select nodes, whose
         // count is positive.
         buffer.writeInt(-scanByteCount);
         buffer.writeInt(prefixIndex);
         int scanEnd = byteIndex + scanByteCount;
         while (byteIndex < scanEnd) {
-            buffer.writeInt(from.byteAt(byteIndex) & 255);
+            buffer.writeInt(from.getByte(byteIndex) & 255);
             byteIndex++;
         }
         // With a single entry, from and to are the same sequence, so the scan runs to its end.
         // That entry must end exactly at scanEnd, and its index becomes the target.
         if (fromIndex + 1 == toIndex) {
-            if (scanEnd != ((ByteSequence) byteStrings.get(fromIndex)).size()) {
+            if (scanEnd != ((ByteString) byteStrings.get(fromIndex)).size()) {
                 throw new IllegalStateException("Check failed.");
             }
             buffer.writeInt(((Number) indexes.get(fromIndex)).intValue());
@@ -174,7 +175,7 @@ public abstract class RentDocuments {
         Buffer childNodes = new Buffer();
         // For several entries the scan stopped where they diverge, or where the first one ends.
         // The child at scanEnd therefore handles that case as a select node or a prefix match.
-        buffer.writeInt((int) (childNodes.size / 4 + childNodesOffset) * -1);
+        buffer.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * -1);
         encodeTrie(childNodesOffset, childNodes, scanEnd, byteStrings, fromIndex, toIndex, indexes);
         buffer.writeAll(childNodes);
     }
@@ -228,9 +229,9 @@ public abstract class RentDocuments {
     }
 
     public static void checkRadix(int radix) {
-        Progression range = new IntProgression(2, 36, 1);
-        // Valid radixes are 2..36 inclusive. The upper bound comes from range.last.
-        if (2 > radix || radix > range.last) {
+        IntProgression range = new IntProgression(2, 36, 1);
+        // Valid radixes are 2..36 inclusive. The upper bound comes from range.getLast().
+        if (2 > radix || radix > range.getLast()) {
             throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntProgression(2, 36, 1));
         }
     }
@@ -250,7 +251,7 @@ public abstract class RentDocuments {
                 return null;
             }
             int afterColons = pos + 2;
-            if (afterColons <= limit && StringRegions.regionStartsWith(input, "::", pos, false)) {
+            if (afterColons <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                 if (compress != -1) {
                     return null;
                 }
@@ -266,8 +267,8 @@ public abstract class RentDocuments {
                 // After the first group, a group must be preceded by ':'. A '.' instead means the
                 // previous group was really the first octet of a dotted IPv4 tail.
                 if (b != 0) {
-                    if (!StringRegions.regionStartsWith(input, ":", pos, false)) {
-                        if (StringRegions.regionStartsWith(input, ".", pos, false)) {
+                    if (!StringsKt.startsWith(input, ":", pos, false)) {
+                        if (StringsKt.startsWith(input, ".", pos, false)) {
                             // The last group was the start of an IPv4 address; re-read it as dotted decimal
                             int ipv4Start;
                             // The two bytes just written for that group are overwritten, and the
@@ -776,12 +777,12 @@ public abstract class RentDocuments {
     }
 
     // Returns the canonical form of a host name or IP literal, or null if it is invalid.
-    public static final String canonicalHost(String host) {
+    public static final String canonicalHost(String host) throws EOFException {
         Checks.checkNotNullParameter(host, "<this>");
         // Any ':' sends the host down the IPv6 path. Surrounding brackets are stripped, and a
         // failed parse falls through to null.
-        if (StringUtils.contains(host, ":")) {
-            InetAddress inetAddress = (StringRegions.startsWith(host, "[") && host.endsWith("]")) ? parseIpv6(host, 1, host.length() - 1) : parseIpv6(host, 0, host.length());
+        if (StringsKt.contains(host, ":", false)) {
+            InetAddress inetAddress = (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) ? parseIpv6(host, 1, host.length() - 1) : parseIpv6(host, 0, host.length());
             if (inetAddress != null) {
                 byte[] address = inetAddress.getAddress();
                 if (address.length == 16) {
@@ -832,7 +833,7 @@ public abstract class RentDocuments {
                             offset += 2;
                         }
                     }
-                    return buffer.readString(buffer.size, Charsets.UTF_8);
+                    return buffer.readString(buffer.size(), Charsets.UTF_8);
                 }
                 // A 4-byte address comes from an IPv4-mapped IPv6 literal and is rendered in
                 // dotted form.
@@ -856,9 +857,9 @@ public abstract class RentDocuments {
                     int length = lowerCase.length();
                     for (int index = 0; index < length; index++) {
                         char charAt = lowerCase.charAt(index);
-                        // Control characters, non-ASCII results and any character found by
-                        // StringUtils.indexOf in the listed set make the host invalid.
-                        if (Checks.compare(charAt, 31) <= 0 || Checks.compare(charAt, 127) >= 0 || StringUtils.indexOf(" #%/:?@[\\]", charAt, 0, 6) != -1) {
+                        // Control characters, non-ASCII results and any character of the listed
+                        // set make the host invalid.
+                        if (Checks.compare(charAt, 31) <= 0 || Checks.compare(charAt, 127) >= 0 || StringsKt.indexOf(" #%/:?@[\\]", charAt, 0, false) != -1) {
                             return null;
                         }
                     }

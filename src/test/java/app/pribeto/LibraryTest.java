@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import buffers.Buffer;
-import buffers.ByteSequence;
 import buffers.TimeoutNode;
 
 import java.nio.ByteBuffer;
@@ -16,15 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import okio.Buffer;
+import okio.ByteString;
+
 import org.junit.Test;
 
 public class LibraryTest {
     @Test
-    public void encodeTrieWritesTheWorkedExample() {
+    public void encodeTrieWritesTheWorkedExample() throws Exception {
         Buffer buffer = new Buffer();
-        ArrayList<ByteSequence> entries = new ArrayList<>(Arrays.asList(new ByteSequence("ab".getBytes()), new ByteSequence("ac".getBytes())));
+        ArrayList<ByteString> entries = new ArrayList<>(Arrays.asList(ByteString.of("ab".getBytes()), ByteString.of("ac".getBytes())));
         RentDocuments.encodeTrie(0, buffer, 0, entries, 0, 2, new ArrayList<>(Arrays.asList(0, 1)));
-        ByteBuffer ints = ByteBuffer.wrap(buffer.readString(buffer.size, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1));
+        ByteBuffer ints = ByteBuffer.wrap(buffer.readString(buffer.size(), StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1));
         int[] written = new int[ints.remaining() / 4];
         for (int i = 0; i < written.length; i++) written[i] = ints.getInt();
         assertEquals(Arrays.toString(new int[]{-1, -1, 97, -4, 2, -1, 98, 99, 0, 1}), Arrays.toString(written));
@@ -52,7 +53,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void hostsAreWrittenInCanonicalForm() {
+    public void hostsAreWrittenInCanonicalForm() throws Exception {
         assertEquals("::1", RentDocuments.canonicalHost("[::1]"));
         assertEquals("2001:db8::1", RentDocuments.canonicalHost("2001:DB8:0:0:0:0:0:1"));
         assertEquals("1.2.3.4", RentDocuments.canonicalHost("::ffff:1.2.3.4"));
