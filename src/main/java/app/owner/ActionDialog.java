@@ -27,7 +27,6 @@ public final class ActionDialog {
 
     public ActionDialog(FManageActivity activity, String title) {
         this.activity = activity;
-        int mutedColor = FManageActivity.mutedColor;
         LinearLayout newColumn = activity.newColumn();
         this.content = newColumn;
         newColumn.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
@@ -44,7 +43,6 @@ public final class ActionDialog {
         // Before becoming the button's action, the caller's runnable is wrapped in ErrorRunnable
         // kind 1 together with this dialog.
         ErrorRunnable onSubmit = new ErrorRunnable(this, runnable, 1);
-        int mutedColor = FManageActivity.mutedColor;
         Button addButton = this.activity.addButton(label, onSubmit);
         this.submitButton = addButton;
         this.content.addView(addButton);

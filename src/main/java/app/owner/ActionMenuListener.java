@@ -38,8 +38,6 @@ public final class ActionMenuListener implements ViewClickListener {
         FManageActivity activity = this.activity;
         switch (menuKind) {
             case 0: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 PopupMenu menu = new PopupMenu(activity, view);
                 activity.addMenuItem(menu, "Share receipt PDF", false, new ActivityTask(activity, json, 17));
                 // Correct payment (task 18) is offered only outside the owner view and outside
@@ -51,8 +49,6 @@ public final class ActionMenuListener implements ViewClickListener {
                 return;
             }
             case 1: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 PopupMenu menu2 = new PopupMenu(activity, view);
                 activity.addMenuItem(menu2, "Share invoice PDF", false, new ActivityTask(activity, json, 19));
                 // Record payment and the reminder SMS need both the owner view and no tenant mode,
@@ -65,8 +61,6 @@ public final class ActionMenuListener implements ViewClickListener {
                 return;
             }
             default: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 PopupMenu menu3 = new PopupMenu(activity, view);
                 // The owner view offers only restore, which is task 4. Otherwise add, edit and
                 // delete map to tasks 5, 6 and 7.

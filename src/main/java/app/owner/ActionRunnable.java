@@ -31,19 +31,16 @@ public final class ActionRunnable implements Runnable {
 		FManageActivity activity = this.activity;
 		switch (this.mode) {
 			case 0: {
-				int muted = FManageActivity.mutedColor;
 				// optString returns an empty string when the record has no id, which gives the
 				// path /invoices//remind.
 				dialog.submitRequest("POST", "/invoices/" + data.optString("id") + "/remind", FManageActivity.jsonOf());
 				return;
 			}
 			case 1: {
-				int muted = FManageActivity.mutedColor;
 				dialog.submitRequest("POST", "/leases/" + data.optString("id") + "/welcome-sms", FManageActivity.jsonOf());
 				return;
 			}
 			default: {
-				int muted = FManageActivity.mutedColor;
 				// Nothing is sent here; only the End now button calls EndTenancyClickListener, and
 				// Cancel just closes the alert.
 				new AlertDialog.Builder(activity).setTitle("End tenancy now?").setMessage("The house "

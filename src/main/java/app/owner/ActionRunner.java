@@ -30,7 +30,6 @@ public final class ActionRunner implements Runnable {
         KeyEvent.Callback target = this.target;
         switch (kind) {
             case 0: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).recordPayment("");
                 return;
             }
@@ -38,7 +37,6 @@ public final class ActionRunner implements Runnable {
             // repeated taps send only one request; while busy stays set, further taps here do
             // nothing.
             case 1: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
                 if (!activity.busy) {
                     activity.busy = true;
@@ -48,72 +46,57 @@ public final class ActionRunner implements Runnable {
                 return;
             }
             case 2: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).retryPendingPayment();
                 return;
             }
             case 3: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).showMessage("Could not create invoice PDF.");
                 return;
             }
             case 4: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).showMessage("Could not create receipt PDF. Try again.");
                 return;
             }
             case 5: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).signOut();
                 return;
             }
             case 6: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
-                activity.getClass();
                 // Kinds 6 and 7 open form dialogs whose content is filled by DialogBuilder kind 1
                 // (password) and kind 2 (rent month).
                 activity.showFormDialog("Change my password", new DialogBuilder(activity, 1));
                 return;
             }
             case 7: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
-                activity.getClass();
                 activity.showFormDialog("Rent month", new DialogBuilder(activity, 2));
                 return;
             }
             case 8: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).loadAccount();
                 return;
             }
             case 9: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).startAddTenant();
                 return;
             }
             case 10: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).sendInvoice("");
                 return;
             }
             case 11: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
-                activity.getClass();
                 // Kind 11 always opens the hostel form, while kind 19 opens it only when there are
                 // no properties yet and otherwise goes straight to adding a house.
                 activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
                 return;
             }
             case 12: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).switchTab("Payments");
                 return;
             }
             case 13: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).switchTab("Unpaid");
                 return;
             }
@@ -146,12 +129,10 @@ public final class ActionRunner implements Runnable {
                 return;
             }
             case 18: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).recordPayment("");
                 return;
             }
             case 19: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
                 if (activity.listOf("properties").isEmpty()) {
                     activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
@@ -161,7 +142,6 @@ public final class ActionRunner implements Runnable {
                 return;
             }
             case 20: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
                 // Kinds 20 and 24 take the first lease, so they need a non-empty leases list;
                 // get(0) on an empty list throws IndexOutOfBoundsException.
@@ -169,28 +149,23 @@ public final class ActionRunner implements Runnable {
                 return;
             }
             case 21: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).startPayment(null);
                 return;
             }
             case 22: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).switchTab("Invoices");
                 return;
             }
             case 23: {
-                int mutedColor = FManageActivity.mutedColor;
                 ((FManageActivity) target).switchTab("Payments");
                 return;
             }
             case 24: {
-                int mutedColor = FManageActivity.mutedColor;
                 FManageActivity activity = (FManageActivity) target;
                 activity.loadStatement(activity.listOf("leases").get(0));
                 return;
             }
             default: {
-                int mutedColor = FManageActivity.mutedColor;
                 View view = (LinearLayout) target;
                 // Visibility 0 is View.VISIBLE and 8 is View.GONE, so each run flips the layout
                 // between shown and gone. INVISIBLE (4) counts as hidden here and becomes visible.

@@ -33,35 +33,27 @@ public final class ActivityTask implements Runnable {
         final JSONObject item = this.item;
         switch (taskKind) {
             case 0: {
-                int muted = FManageActivity.mutedColor;
                 // Task 0 passes the whole item to startPayment rather than only its id.
                 activity.startPayment(item);
                 return;
             }
             case 1: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 // Tasks 1, 2, 10 and 26 all record a payment against the item's own id. Task 20
                 // instead uses lease_id, because its item comes from the invoice menu.
                 activity.recordPayment(item.optString("id"));
                 return;
             }
             case 2: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.recordPayment(item.optString("id"));
                 return;
             }
             case 3: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 // The AddPropertyDialog number is separate from the task number; here task 3
                 // passes 4.
                 activity.showFormDialog("Remove charge", new AddPropertyDialog(activity, item, 4));
                 return;
             }
             case 4: {
-                int muted = FManageActivity.mutedColor;
                 // For properties, tasks 4 and 22 pass true to confirmRemove and task 7 passes
                 // false. In ActionMenuListener, task 4 is the restore entry and task 7 the delete
                 // entry.
@@ -69,71 +61,50 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Add HOUSE", new AddPropertyDialog(activity, item, 9));
                 return;
             }
             case 6: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Edit HOSTEL", new AddPropertyDialog(activity, item, 1));
                 return;
             }
             case 7: {
-                int muted = FManageActivity.mutedColor;
                 activity.confirmRemove("properties", item, false);
                 return;
             }
             case 8: {
-                int muted = FManageActivity.mutedColor;
                 activity.loadStatement(item);
                 return;
             }
             case 9: {
-                int muted = FManageActivity.mutedColor;
                 activity.showDepositDialog(item);
                 return;
             }
             case 10: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.recordPayment(item.optString("id"));
                 return;
             }
             case 11: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.sendInvoice(item.optString("id"));
                 return;
             }
             case 12: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Edit tenant information", new AddPropertyDialog(activity, item, 6));
                 return;
             }
             case 13: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Tenant sign-in · " + item.optString("tenant_name"), new AddPropertyDialog(activity, item, 2));
                 return;
             }
             case 14: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Resend tenant login SMS", new AddPropertyDialog(activity, item, 5));
                 return;
             }
             case 15: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("End tenancy", new AddPropertyDialog(activity, item, 7));
                 return;
             }
             case 16: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 // For leases the flag comes from the item's archived state rather than being
                 // fixed.
                 activity.confirmRemove("leases", item, FManageActivity.isArchived(item));
@@ -145,8 +116,6 @@ public final class ActivityTask implements Runnable {
                 activity.api.enqueue("GET", "/payments/" + item.optString("id") + "/receipt", null, null, new ResponseHandler(activity, 4));
                 return;
             case 18: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Correct payment", new AddPropertyDialog(activity, item, 11));
                 return;
             }
@@ -156,54 +125,40 @@ public final class ActivityTask implements Runnable {
                 activity.api.enqueue("GET", "/invoices/" + item.optString("id"), null, null, new ResponseHandler(activity, 5));
                 return;
             case 20: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.recordPayment(item.optString("lease_id"));
                 return;
             }
             case 21: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Send rent reminder", new AddPropertyDialog(activity, item, 8));
                 return;
             }
             case 22: {
-                int muted = FManageActivity.mutedColor;
                 activity.confirmRemove("properties", item, true);
                 return;
             }
             case 23: {
-                int muted = FManageActivity.mutedColor;
                 // Tasks 23 and 25 do the same for units as tasks 22 and 7 do for properties,
                 // passing true and false.
                 activity.confirmRemove("units", item, true);
                 return;
             }
             case 24: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.showFormDialog("Edit HOUSE", new AddPropertyDialog(activity, item, 10));
                 return;
             }
             case 25: {
-                int muted = FManageActivity.mutedColor;
                 activity.confirmRemove("units", item, false);
                 return;
             }
             case 26: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 activity.recordPayment(item.optString("id"));
                 return;
             }
             case 27: {
-                int muted = FManageActivity.mutedColor;
                 activity.loadStatement(item);
                 return;
             }
             case 28: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 try {
                     // This runs on a background thread, so only the posted runnables touch the UI:
                     // ShareRunnable 0 on success, or ActionRunner 3 if any exception is thrown
@@ -219,8 +174,6 @@ public final class ActivityTask implements Runnable {
             // Covers task 29 and any number not listed above by building a receipt PDF. A failure
             // posts ActionRunner 4.
             default: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 try {
                     final File buildReceiptPdf = RentDocuments.buildReceiptPdf(activity, item);
                     activity.runOnUiThread(new ShareRunnable(activity, buildReceiptPdf, 1));

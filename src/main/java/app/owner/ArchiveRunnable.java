@@ -27,7 +27,6 @@ public final class ArchiveRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		int muted = FManageActivity.mutedColor;
 		String action = restore ? "restore" : "archive";
 		String id = data.optString("id");
 		String path = "/" + pathSegment + "/" + id + "/" + action;

@@ -18,7 +18,6 @@ public final class CheckedChangeRunner implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        int mutedColor = FManageActivity.mutedColor;
         task.run();
     }
 

@@ -47,22 +47,16 @@ public final class ConfirmActionTask implements Runnable {
         int i = this.actionKind;
         switch (i) {
             case 0: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 // The item's id goes into the path, and the trimmed input is sent under the key
                 // reason.
                 actionDialog.submitRequest("POST", "/charges/" + item.optString("id") + "/void", FManageActivity.jsonOf("reason", NullChecks.trimmedText(input)));
                 return;
             }
             case 1: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 actionDialog.submitRequest("POST", "/payments/" + item.optString("id") + "/void", FManageActivity.jsonOf("reason", NullChecks.trimmedText(input)));
                 return;
             }
             default: {
-                int muted = FManageActivity.mutedColor;
-                activity.getClass();
                 String endDate = input.getText().toString().trim();
                 // Throws on an invalid date before anything is sent
                 LocalDate.parse(endDate);

@@ -31,8 +31,6 @@ public final class DialogBuilder implements Consumer {
         switch (kind) {
             case 0: {
                 ActionDialog dialog = (ActionDialog) target;
-                int mutedColor = FManageActivity.mutedColor;
-                activity.getClass();
                 CheckBox automatic = new CheckBox(activity);
                 automatic.setText("Automatic SMS reminders");
                 // The box starts from activity.autoRefresh so the dialog shows the current
@@ -50,8 +48,6 @@ public final class DialogBuilder implements Consumer {
             }
             case 1: {
                 ActionDialog dialog = (ActionDialog) target;
-                int mutedColor = FManageActivity.mutedColor;
-                activity.getClass();
                 // All three fields use the password input type, so the typed text is masked.
                 EditText current = activity.addInputField(dialog.content, "Current password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 EditText replacement = activity.addInputField(dialog.content, "New password (minimum 8 characters)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -68,8 +64,6 @@ public final class DialogBuilder implements Consumer {
             }
             default: {
                 ActionDialog dialog = (ActionDialog) target;
-                int mutedColor = FManageActivity.mutedColor;
-                activity.getClass();
                 // The picker starts at activity.month. The kind 2 UiAction receives the field
                 // before the dialog, the reverse of kind 0's argument order.
                 EditText monthInput = activity.addPickerField(dialog.content, "Rent month", activity.month);

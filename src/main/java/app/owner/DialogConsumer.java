@@ -58,7 +58,6 @@ public final class DialogConsumer implements Consumer {
 		switch (this.mode) {
 			case 0: {
 				ActionDialog dialog = (ActionDialog) item;
-				int muted = FManageActivity.mutedColor;
 				FManageActivity activity = this.activity;
 				ViewGroup group = dialog.content;
 				boolean restore = this.flag;
@@ -80,7 +79,6 @@ public final class DialogConsumer implements Consumer {
 			}
 			default: {
 				ActionDialog dialog = (ActionDialog) item;
-				int muted = FManageActivity.mutedColor;
 				FManageActivity activity = this.activity;
 				String phone = this.label;
 				dialog.content.addView(activity.newTextView("If " + phone + " matches your selected account type, a code "

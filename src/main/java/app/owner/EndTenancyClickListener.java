@@ -24,7 +24,6 @@ public final class EndTenancyClickListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		int muted = FManageActivity.mutedColor;
 		String path = "/leases/" + this.data.optString("id") + "/end";
 		JSONObject json = FManageActivity.jsonOf("immediate", Boolean.TRUE);
 		this.dialog.submitRequest("POST", path, json);

@@ -26,7 +26,6 @@ public final class ErrorRunnable implements Runnable {
 		Object second = this.second;
 		switch (this.mode) {
 			case 0: {
-				int muted = FManageActivity.mutedColor;
 				FManageActivity activity = (FManageActivity) first;
 				// All UI work is skipped once the activity is destroyed, because the alert and the
 				// messages belong to it.

@@ -27,12 +27,10 @@ public final class JsonSortComparator implements Comparator {
         JSONObject right = (JSONObject) second;
         switch (i) {
             case 0: {
-                int mutedColor = FManageActivity.mutedColor;
                 return right.optString("created_at")
                         .compareTo(left.optString("created_at"));
             }
             default: {
-                int mutedColor = FManageActivity.mutedColor;
                 return left.optString("tenant_name")
                         .compareToIgnoreCase(right.optString("tenant_name"));
             }

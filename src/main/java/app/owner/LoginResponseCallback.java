@@ -25,7 +25,6 @@ public final class LoginResponseCallback implements ResponseCallback2 {
 
 	@Override
 	public final void onResult(JSONObject response, ApiException error) {
-		int muted = FManageActivity.mutedColor;
 		FManageActivity activity = this.activity;
 		if (activity.isDestroyed()) {
 			return;

@@ -22,7 +22,6 @@ public final class NoOpResponseCallback implements ResponseCallback2, EventListe
 
 	@Override
 	public void onResult(JSONObject json, ApiException error) {
-		int muted = FManageActivity.mutedColor;
 	}
 
 	@Override

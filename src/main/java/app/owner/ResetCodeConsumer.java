@@ -29,7 +29,6 @@ public final class ResetCodeConsumer implements Consumer {
 	@Override
 	public final void accept(Object item) {
 		ActionDialog dialog = (ActionDialog) item;
-		int muted = FManageActivity.mutedColor;
 		FManageActivity activity = this.activity;
 		LinearLayout content = dialog.content;
 		EditText phoneField = activity.addInputField(content, "Registered phone number", this.phone,

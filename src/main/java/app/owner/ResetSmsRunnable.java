@@ -41,7 +41,6 @@ public final class ResetSmsRunnable implements Runnable {
 		Object extra = this.extra;
 		switch (this.mode) {
 			case 0: {
-				int muted = FManageActivity.mutedColor;
 				EditText phoneField = (EditText) extra;
 				FManageActivity activity = this.activity;
 				boolean isBlankPhone = phoneField.getText().toString().trim().isEmpty();

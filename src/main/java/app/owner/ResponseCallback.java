@@ -44,7 +44,6 @@ public final class ResponseCallback implements ResponseCallback2 {
 	public final void onResult(JSONObject response, ApiException error) {
 		switch (this.mode) {
 			case 0: {
-				int muted = FManageActivity.mutedColor;
 				FManageActivity activity = this.activity;
 				((boolean[]) control)[0] = false;
 				if (!activity.isDestroyed()) {
@@ -81,7 +80,6 @@ public final class ResponseCallback implements ResponseCallback2 {
 				return;
 			}
 			default: {
-				int muted = FManageActivity.mutedColor;
 				FManageActivity activity = this.activity;
 				if (!activity.isDestroyed()) {
 					activity.busy = false;

@@ -36,7 +36,6 @@ public final class ResponseHandler implements ResponseCallback2 {
         final FManageActivity activity = this.activity;
         switch (step) {
             case 0: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -67,7 +66,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 return;
             }
             case 1: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -92,7 +90,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 return;
             }
             case 2: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -124,7 +121,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 return;
             }
             case 3: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -138,7 +134,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 }
             }
             case 4: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -154,7 +149,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 }
             }
             case 5: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -169,7 +163,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 }
             }
             case 6: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -189,7 +182,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 return;
             }
             case 7: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -207,7 +199,6 @@ public final class ResponseHandler implements ResponseCallback2 {
                 }
             }
             default: {
-                int muted = FManageActivity.mutedColor;
                 if (activity.isDestroyed()) {
                     return;
                 }

@@ -30,7 +30,6 @@ public final class ShareRunnable implements Runnable {
 		FManageActivity activity = this.activity;
 		switch (this.mode) {
 			case 0: {
-				int muted = FManageActivity.mutedColor;
 				if (!activity.isDestroyed()) {
 					// Only the file's name goes into the URI, under an authority made from the
 					// package name plus .statements; the File's directory path is not included.
@@ -48,7 +47,6 @@ public final class ShareRunnable implements Runnable {
 				return;
 			}
 			default: {
-				int muted = FManageActivity.mutedColor;
 				if (!activity.isDestroyed()) {
 					Uri uri = Uri.parse("content://" + activity.getPackageName() + ".statements/" + file.getName());
 					Intent intent = new Intent("android.intent.action.SEND");

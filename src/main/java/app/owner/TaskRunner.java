@@ -66,8 +66,6 @@ public final class TaskRunner implements Runnable {
                 ArrayList<JSONObject> records = (ArrayList<JSONObject>) second;
                 CompoundButton arrearsOnly = (CheckBox) third;
                 String tab = (String) fourth;
-                int mutedColor = FManageActivity.mutedColor;
-                activity.getClass();
                 LinearLayout list = (LinearLayout) view;
                 list.removeAllViews();
                 // contentLayout is pointed at this list while the tenants are added and restored
@@ -139,7 +137,6 @@ public final class TaskRunner implements Runnable {
             // as an int[] and fourth as a Runnable[], all of which are handed on to
             // ResponseCallback.
             case 1: {
-                int mutedColor = FManageActivity.mutedColor;
                 AlertDialog dialog = (AlertDialog) view;
                 // Skips when the dialog is closed, the activity is destroyed, the latch is already
                 // set or the activity is busy. Setting the latch and disabling the positive button

@@ -42,8 +42,6 @@ public final class TotalWatcher implements TextWatcher {
         // Any exception from parsing or formatting replaces the text with a prompt instead of
         // escaping the watcher, and the next edit that parses cleanly restores the total.
         try {
-            int mutedColor = FManageActivity.mutedColor;
-            activity.getClass();
             totalView.setText("Total: " + FManageActivity.formatKes(
                     FManageActivity.totalAllocated(
                             FManageActivity.parseAmounts(amountFields)))
