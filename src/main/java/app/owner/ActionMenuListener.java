@@ -49,29 +49,29 @@ public final class ActionMenuListener implements ViewClickListener {
                 return;
             }
             case 1: {
-                PopupMenu menu2 = new PopupMenu(activity, view);
-                activity.addMenuItem(menu2, "Share invoice PDF", false, new ActivityTask(activity, json, 19));
+                PopupMenu menu = new PopupMenu(activity, view);
+                activity.addMenuItem(menu, "Share invoice PDF", false, new ActivityTask(activity, json, 19));
                 // Record payment and the reminder SMS need both the owner view and no tenant mode,
                 // so in every other case the menu holds only the share entry.
                 if (!activity.tenantMode && isOwnerView) {
-                    activity.addMenuItem(menu2, "Record payment", false, new ActivityTask(activity, json, 20));
-                    activity.addMenuItem(menu2, "Send reminder SMS", false, new ActivityTask(activity, json, 21));
+                    activity.addMenuItem(menu, "Record payment", false, new ActivityTask(activity, json, 20));
+                    activity.addMenuItem(menu, "Send reminder SMS", false, new ActivityTask(activity, json, 21));
                 }
-                menu2.show();
+                menu.show();
                 return;
             }
             default: {
-                PopupMenu menu3 = new PopupMenu(activity, view);
+                PopupMenu menu = new PopupMenu(activity, view);
                 // The owner view offers only restore, which is task 4. Otherwise add, edit and
                 // delete map to tasks 5, 6 and 7.
                 if (isOwnerView) {
-                    activity.addMenuItem(menu3, "Restore hostel", false, new ActivityTask(activity, json, 4));
+                    activity.addMenuItem(menu, "Restore hostel", false, new ActivityTask(activity, json, 4));
                 } else {
-                    activity.addMenuItem(menu3, "Add house", false, new ActivityTask(activity, json, 5));
-                    activity.addMenuItem(menu3, "Edit hostel", false, new ActivityTask(activity, json, 6));
-                    activity.addMenuItem(menu3, "Delete hostel", true, new ActivityTask(activity, json, 7));
+                    activity.addMenuItem(menu, "Add house", false, new ActivityTask(activity, json, 5));
+                    activity.addMenuItem(menu, "Edit hostel", false, new ActivityTask(activity, json, 6));
+                    activity.addMenuItem(menu, "Delete hostel", true, new ActivityTask(activity, json, 7));
                 }
-                menu3.show();
+                menu.show();
                 return;
             }
         }

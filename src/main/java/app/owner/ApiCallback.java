@@ -18,7 +18,7 @@ import com.evverio.owner.FManageActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ApiCallback implements ResponseCallback2 {
+public final class ApiCallback implements ResultCallback {
     /**
      * Selects the handler in onResult: 0, 1, 2, or any other value for the path-based dialog
      * handler. The second constructor always sets 3.

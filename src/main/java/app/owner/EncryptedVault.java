@@ -97,7 +97,7 @@ public final class EncryptedVault implements Iterable {
         arrayList.add(value.trim());
     }
 
-    public final Headers toFormBody() {
+    public final Headers toHeaders() {
         ArrayList arrayList = (ArrayList) this.store;
         String[] values = new String[arrayList.size()];
         arrayList.toArray(values);

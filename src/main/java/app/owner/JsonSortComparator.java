@@ -22,10 +22,9 @@ public final class JsonSortComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        int i = kind;
         JSONObject left = (JSONObject) first;
         JSONObject right = (JSONObject) second;
-        switch (i) {
+        switch (kind) {
             case 0: {
                 return right.optString("created_at")
                         .compareTo(left.optString("created_at"));

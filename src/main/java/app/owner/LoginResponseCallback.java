@@ -12,7 +12,7 @@ import com.evverio.owner.FManageActivity;
 
 import org.json.JSONObject;
 
-public final class LoginResponseCallback implements ResponseCallback2 {
+public final class LoginResponseCallback implements ResultCallback {
 	public final FManageActivity activity;
 	public final Button button;
 	public final TextView messageView;

@@ -1,7 +1,7 @@
 /*
  * Opens the tenant menu for the stored record, anchored on the tapped view. Both mode values reach
  * the same showTenantMenu call. Because it implements the app's ViewClickListener,
- * ViewClickListener2 can forward taps to it behind its busy check.
+ * DashboardClickListener can forward taps to it behind its busy check.
  */
 package app.owner;
 

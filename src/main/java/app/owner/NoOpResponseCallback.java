@@ -12,7 +12,7 @@ import okhttp3.EventListener;
 
 import org.json.JSONObject;
 
-public final class NoOpResponseCallback implements ResponseCallback2, EventListener.Factory {
+public final class NoOpResponseCallback implements ResultCallback, EventListener.Factory {
 	public final int mode;
 
 	public NoOpResponseCallback(int type) {

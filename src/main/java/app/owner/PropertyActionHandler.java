@@ -16,7 +16,7 @@ import com.evverio.owner.FManageActivity;
 
 import org.json.JSONObject;
 
-public final class PropertyActionHandler implements ViewClickListener, ResponseCallback2 {
+public final class PropertyActionHandler implements ViewClickListener, ResultCallback {
     public final FManageActivity activity;
     public final Object input;
     public final Object target;

@@ -165,20 +165,17 @@ public final class RequestBuilder {
      * builder's tags don't reach the built request.
      */
     public Request build() {
-        HttpUrl url_l = (HttpUrl) url;
-        if (url_l == null) {
+        if (url == null) {
             throw new IllegalStateException("url == null");
         } else {
-            String method_l = method;
-            Headers headers_l = ((EncryptedVault) headers).toFormBody();
-            RequestBody body_l = (RequestBody) body;
-            Map tags_l = (LinkedHashMap) tags;
-            Checks.checkNotNullParameter(tags_l, "<this>");
-            Map immutableTags = tags_l.isEmpty()
+            Headers builtHeaders = ((EncryptedVault) headers).toHeaders();
+            Map tagMap = (LinkedHashMap) tags;
+            Checks.checkNotNullParameter(tagMap, "<this>");
+            Map immutableTags = tagMap.isEmpty()
                     ? Collections.emptyMap()
-                    : Collections.unmodifiableMap(new LinkedHashMap(tags_l));
+                    : Collections.unmodifiableMap(new LinkedHashMap(tagMap));
             Checks.checkNotNullExpressionValue(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
-            return new Request(url_l, method_l, headers_l, body_l, immutableTags);
+            return new Request((HttpUrl) url, method, builtHeaders, (RequestBody) body, immutableTags);
         }
     }
 
@@ -189,11 +186,10 @@ public final class RequestBuilder {
      */
     public void addHeader(String name, String value) {
         Checks.checkNotNullParameter(value, "value");
-        EncryptedVault headers_l = (EncryptedVault) headers;
-        headers_l.getClass();
+        EncryptedVault headerList = (EncryptedVault) headers;
         Headers.of(name, value);
-        headers_l.removeParams(name);
-        headers_l.addParam(name, value);
+        headerList.removeParams(name);
+        headerList.addParam(name, value);
     }
 
     /**
@@ -201,30 +197,28 @@ public final class RequestBuilder {
      * non-null body when RentDocuments.allowsRequestBody returns false. The fields change only after all checks pass, so a
      * failed call leaves the builder unchanged.
      */
-    public void setMethod(String method_l, RequestBody body_l) {
-        Checks.checkNotNullParameter(method_l, "method");
-        if (method_l.length() <= 0) {
+    public void setMethod(String newMethod, RequestBody newBody) {
+        Checks.checkNotNullParameter(newMethod, "method");
+        if (newMethod.length() <= 0) {
             throw new IllegalArgumentException("method.isEmpty() == true");
         }
-        if (body_l == null) {
-            if (method_l.equals("POST")
-                    || method_l.equals("PUT")
-                    || method_l.equals("PATCH")
-                    || method_l.equals("PROPPATCH")
-                    || method_l.equals("REPORT")) {
-                String str3 = "method " + method_l + " must have a request body.";
-                throw new IllegalArgumentException(str3.toString());
+        if (newBody == null) {
+            if (newMethod.equals("POST")
+                    || newMethod.equals("PUT")
+                    || newMethod.equals("PATCH")
+                    || newMethod.equals("PROPPATCH")
+                    || newMethod.equals("REPORT")) {
+                throw new IllegalArgumentException("method " + newMethod + " must have a request body.");
             }
-        } else if (!RentDocuments.allowsRequestBody(method_l)) {
-            String str4 = "method " + method_l + " must not have a request body.";
-            throw new IllegalArgumentException(str4.toString());
+        } else if (!RentDocuments.allowsRequestBody(newMethod)) {
+            throw new IllegalArgumentException("method " + newMethod + " must not have a request body.");
         }
-        method = method_l;
-        body = body_l;
+        method = newMethod;
+        body = newBody;
     }
 
     // In the client role, method, tags and url hold the client's settings and its executor.
-    public void enqueue(String requestMethod, String path, JSONObject payload, String idempotencyKey, ResponseCallback2 callback) {
+    public void enqueue(String requestMethod, String path, JSONObject payload, String idempotencyKey, ResultCallback callback) {
         // The task receives this object, the call details, the base URL read from method and the
         // token read from tags. It runs on the executor held in url, so enqueue returns without
         // waiting for it.

@@ -51,11 +51,11 @@ public final class RequestTask implements Runnable {
 
     /**
      * Kind 0: the slots hold the HTTP method, path, a header value, auth token, session id and the
-     * ResponseCallback2. context is the RequestBuilder, whose body and headers fields run reads.
+     * ResultCallback. context is the RequestBuilder, whose body and headers fields run reads.
      */
     public RequestTask(RequestBuilder context, String payload, String sink,
             JSONObject params, String spinner, String amountInput,
-            String dateInput, ResponseCallback2 noteInput) {
+            String dateInput, ResultCallback noteInput) {
         this.kind = 0;
         this.context = context;
         this.payload = payload;
@@ -168,7 +168,7 @@ public final class RequestTask implements Runnable {
                     error = new ApiException(0,
                             "Couldn\u2019t connect. Check your internet connection and try again.");
                 }
-                ((Handler) builder.headers).post(new UiAction((ResponseCallback2) noteInput, result, error, 0));
+                ((Handler) builder.headers).post(new UiAction((ResultCallback) noteInput, result, error, 0));
                 break;
             }
             case 1: {

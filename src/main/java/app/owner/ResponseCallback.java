@@ -20,7 +20,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public final class ResponseCallback implements ResponseCallback2 {
+public final class ResponseCallback implements ResultCallback {
 	public final FManageActivity activity;
 	public final Object control;
 	public final KeyEvent.Callback display;

@@ -21,7 +21,7 @@ import com.evverio.owner.FManageActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ResponseHandler implements ResponseCallback2 {
+public final class ResponseHandler implements ResultCallback {
     public final int step;
     public final FManageActivity activity;
 

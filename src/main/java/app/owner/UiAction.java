@@ -41,7 +41,7 @@ public final class UiAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((ResponseCallback2) target).onResult((JSONObject) value, (ApiException) extra);
+                ((ResultCallback) target).onResult((JSONObject) value, (ApiException) extra);
                 break;
             case 1: {
                 JSONObject body = FManageActivity.jsonOf("enabled", ((CheckBox) extra).isChecked());

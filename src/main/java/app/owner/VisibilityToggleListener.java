@@ -15,23 +15,23 @@ public final class VisibilityToggleListener implements CompoundButton.OnCheckedC
     public final EditText field;
 
     public VisibilityToggleListener(LinearLayout container, EditText field, int kind) {
-        this.kind = kind; this.container = container; this.field = field;
+        this.kind = kind;
+        this.container = container;
+        this.field = field;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton checkBox, boolean checked) {
         switch (kind) {
-            case 0: { final LinearLayout panel = container; final EditText field = this.field;
-                boolean enabled = checked; 
-                panel.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            case 0: {
+                container.setVisibility(checked ? View.VISIBLE : View.GONE);
                 // Because the field is cleared on uncheck, checking the box again shows an empty
                 // field rather than the old value.
                 if (!checked) field.setText("");
                 return;
             }
-            default: { final LinearLayout panel = container; final EditText field = this.field;
-                boolean checked1 = checked; 
-                panel.setVisibility(checked1 ? View.VISIBLE : View.GONE);
+            default: {
+                container.setVisibility(checked ? View.VISIBLE : View.GONE);
                 // Same rule as kind 0: unchecking hides the panel and empties the field.
                 if (!checked) field.setText("");
                 return;

@@ -73,10 +73,10 @@ public class RequestBuilderTest {
         headers.addParam("accept", "json");
         headers.removeParams("ACCEPT");
         headers.addParam("Accept", "application/json");
-        Headers built = headers.toFormBody();
+        Headers built = headers.toHeaders();
         assertEquals(Arrays.asList("X-A", "Accept"), Arrays.asList(built.name(0), built.name(1)));
         assertEquals("application/json", built.get("accept"));
         headers.addParam("Y", " spaced ");
-        assertEquals("spaced", headers.toFormBody().get("Y"));
+        assertEquals("spaced", headers.toHeaders().get("Y"));
     }
 }

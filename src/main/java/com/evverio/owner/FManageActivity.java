@@ -22,6 +22,7 @@ import app.owner.AddPropertyDialog;
 import app.owner.ApiException;
 import app.owner.ChangeWatcher;
 import app.owner.CheckedChangeRunner;
+import app.owner.DashboardClickListener;
 import app.owner.DelegatingClickListener;
 import app.owner.DialogConsumer;
 import app.owner.DialogTaskRunnable;
@@ -31,7 +32,6 @@ import app.owner.FlagClickListener;
 import app.owner.GuardedClickListener;
 import app.owner.InsetsListener;
 import app.owner.JsonSortComparator;
-import app.owner.JsonSortComparator2;
 import app.owner.LoginClickListener;
 import app.owner.MenuAnchorListener;
 import app.owner.MenuClickListener;
@@ -50,8 +50,8 @@ import app.owner.TenantFormConsumer;
 import app.owner.ToggleClickListener;
 import app.owner.TotalWatcher;
 import app.owner.UiAction;
+import app.owner.UnitOrderComparator;
 import app.owner.ViewClickListener;
-import app.owner.ViewClickListener2;
 import app.owner.VisibilityToggleListener;
 
 import android.app.Activity;
@@ -517,7 +517,7 @@ public final class FManageActivity extends Activity {
                 ColorStateList.valueOf(Color.argb(55, 255, 255, 255)), null,
                 roundedBackground(Color.WHITE)));
         settings.setPadding(dp(12), dp(12), dp(12), dp(12));
-        settings.setOnClickListener(new ViewClickListener2(this, settings, 2));
+        settings.setOnClickListener(new DashboardClickListener(this, settings, 2));
         headerRow.addView(settings, new LinearLayout.LayoutParams(dp(48), dp(48)));
         header.addView(headerRow);
         header.addView(newTextView((tenantMode ? "Tenant · " : "Owner · ") + ownerName, 14,
@@ -545,7 +545,7 @@ public final class FManageActivity extends Activity {
                 option.setBackground(optionBg);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
                 lp.setMargins(dp(3), dp(3), dp(3), dp(3));
-                option.setOnClickListener(new ViewClickListener2(this, label, 3));
+                option.setOnClickListener(new DashboardClickListener(this, label, 3));
                 row.addView(option, lp);
             }
             tabs.addView(row);
@@ -733,14 +733,14 @@ public final class FManageActivity extends Activity {
                             new ActionRunner(this, 19)));
                 }
                 // Follow-up list: roster entries with a positive balance, archived financial
-                // tenants included, sorted by JsonSortComparator2 mode 2.
+                // tenants included, sorted by UnitOrderComparator mode 2.
                 java.util.ArrayList<JSONObject> due = new java.util.ArrayList<JSONObject>();
                 for (JSONObject one : tenantRoster()) {
                     if (one.optLong("balance_minor") > 0) {
                         due.add(one);
                     }
                 }
-                due.sort(new JsonSortComparator2(this, 2));
+                due.sort(new UnitOrderComparator(this, 2));
                 contentLayout.addView(newTextView("Rent to follow up · " + due.size(),
                     21, accentColor, true));
                 if (due.isEmpty()) {
@@ -773,7 +773,7 @@ public final class FManageActivity extends Activity {
                             + houseLabel(one) + ", "
                             + formatKes(one.optLong("balance_minor"))
                             + " outstanding. Tap to record payment.");
-                    card.setOnClickListener(new ViewClickListener2(this, one, 1));
+                    card.setOnClickListener(new DashboardClickListener(this, one, 1));
                 }
         }
     }
@@ -1409,7 +1409,7 @@ public final class FManageActivity extends Activity {
                 if (matches) filtered.add(roster);
             }
         }
-        filtered.sort(new JsonSortComparator2(this, 4));
+        filtered.sort(new UnitOrderComparator(this, 4));
         LinearLayout tenantList = newColumn();
         contentLayout.addView(tenantList);
         TaskRunner loadTenants = new TaskRunner(this, tenantList, nameFilter,
@@ -1637,10 +1637,10 @@ public final class FManageActivity extends Activity {
             }
         }
         if (key.equals("units")) {
-            rows.sort(new JsonSortComparator2(this, 0));
+            rows.sort(new UnitOrderComparator(this, 0));
         }
         if (key.equals("leases")) {
-            rows.sort(new JsonSortComparator2(this, 1));
+            rows.sort(new UnitOrderComparator(this, 1));
         }
         return rows;
     }
@@ -1672,7 +1672,7 @@ public final class FManageActivity extends Activity {
         java.util.ArrayList<JSONObject> roster = new java.util.ArrayList<JSONObject>();
         JSONArray rows = summary.optJSONArray("tenants");
         if (rows != null) for (int i = 0; i < rows.length(); i++) roster.add(rows.optJSONObject(i));
-        roster.sort(new JsonSortComparator2(FManageActivity.this, 3));
+        roster.sort(new UnitOrderComparator(FManageActivity.this, 3));
         JSONArray archived = summary.optJSONArray("archived_financial_tenants");
         if (archived != null) for (int i = 0; i < archived.length(); i++) {
             JSONObject history = archived.optJSONObject(i);
@@ -1893,13 +1893,13 @@ public final class FManageActivity extends Activity {
 
     /**
      * A 48dp target keeps the overflow symbol easy to tap; the given listener is wrapped in
-     * ViewClickListener2.
+     * DashboardClickListener.
      */
     public final void addMoreButton(LinearLayout parent, ViewClickListener onClick) {
         TextView more = newTextView("⋮", 25, accentColor, true); more.setGravity(Gravity.CENTER);
         more.setContentDescription("More actions");
         parent.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        more.setOnClickListener(new ViewClickListener2(this, onClick, 0));
+        more.setOnClickListener(new DashboardClickListener(this, onClick, 0));
     }
 
     public final LinearLayout newColumn() {

@@ -5,6 +5,6 @@ package app.owner;
 
 import org.json.JSONObject;
 
-public interface ResponseCallback2 {
+public interface ResultCallback {
     void onResult(JSONObject body, ApiException error);
 }

@@ -10,22 +10,20 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-public final class JsonSortComparator2 implements Comparator {
+public final class UnitOrderComparator implements Comparator {
     public final int sortKind;
     public final FManageActivity activity;
 
-    public JsonSortComparator2(FManageActivity activity, int sortKind) {
+    public UnitOrderComparator(FManageActivity activity, int sortKind) {
         this.sortKind = sortKind;
         this.activity = activity;
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        FManageActivity activity = this.activity;
-        int kind = sortKind;
         JSONObject leftJson = (JSONObject) first;
         JSONObject rightJson = (JSONObject) second;
-        switch (kind) {
+        switch (sortKind) {
             case 0:
                 return activity.comparePropertyThenHouse(leftJson, rightJson);
             case 1:

@@ -14,12 +14,12 @@ import com.evverio.owner.FManageActivity;
 
 import org.json.JSONObject;
 
-public final class ViewClickListener2 implements View.OnClickListener {
+public final class DashboardClickListener implements View.OnClickListener {
     public final int mode;
     public final FManageActivity activity;
     public final Object source;
 
-    public ViewClickListener2(FManageActivity activity, Object source, int mode) {
+    public DashboardClickListener(FManageActivity activity, Object source, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.source = source;
