@@ -58,7 +58,7 @@ public final class ActionDialog {
         // The submit button, back-cancel and the Close button are all disabled while the request
         // runs, so the dialog can't be closed or resubmitted mid-request.
         alertDialog.setCancelable(false);
-        alertDialog.getButton(-2).setEnabled(false);
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         activity.api.enqueue(method, path, body, null, new ApiCallback(this, path));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.text.InputFilter;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -73,7 +74,7 @@ public final class DialogConsumer implements Consumer {
 				// default look.
 				if (!restore) {
 					dialog.submitButton.setBackground(activity.roundedBackground(Color.rgb(183, 28, 33)));
-					dialog.submitButton.setTextColor(-1);
+					dialog.submitButton.setTextColor(Color.WHITE);
 				}
 				return;
 			}
@@ -105,7 +106,7 @@ public final class DialogConsumer implements Consumer {
 				dialog.addButton("Reset password", new SmsResetConfirm(activity, passwordField, codeField,
 						dialog, confirmField, isRegister, phone, (String) extra));
 				// FLAG_SECURE: keep the reset screen out of screenshots
-				window.getWindow().addFlags(8192);
+				window.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 				return;
 			}
 		}

@@ -8,7 +8,9 @@
  */
 package app.owner;
 
+import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.evverio.owner.FManageActivity;
@@ -81,7 +83,7 @@ public final class EncryptedVault implements Iterable {
         // secrets written earlier stay readable.
         if (!keyStore.containsAlias("evverio_session_v1")) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder("evverio_session_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder("evverio_session_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             keyGenerator.generateKey();
         }
         return (SecretKey) keyStore.getKey("evverio_session_v1", null);
@@ -105,7 +107,7 @@ public final class EncryptedVault implements Iterable {
     }
 
     public final synchronized String getSecret(String key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String stored = ((FManageActivity) this.store).getSharedPreferences("vault", 0).getString(key, null);
+        String stored = ((FManageActivity) this.store).getSharedPreferences("vault", Context.MODE_PRIVATE).getString(key, null);
         if (stored == null) {
             return "";
         }
@@ -114,8 +116,8 @@ public final class EncryptedVault implements Iterable {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The IV stored before the colon sets up decryption with a 128-bit tag. A stored value
         // altered after encryption fails the tag check in doFinal and throws.
-        cipher.init(2, loadOrCreateKey(), new GCMParameterSpec(128, Base64.decode(parts[0], 2)));
-        return new String(cipher.doFinal(Base64.decode(parts[1], 2)), StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, loadOrCreateKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+        return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
     public final synchronized void putSecret(String key, String value) {
@@ -123,11 +125,11 @@ public final class EncryptedVault implements Iterable {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied here, so the cipher picks a fresh one on each call; that is why
             // the IV is stored next to the ciphertext.
-            cipher.init(1, loadOrCreateKey());
-            String encoded = Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), 2);
+            cipher.init(Cipher.ENCRYPT_MODE, loadOrCreateKey());
+            String encoded = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
             // commit writes synchronously and reports failure, and a failed write is turned into
             // an exception instead of being ignored.
-            if (!((FManageActivity) this.store).getSharedPreferences("vault", 0).edit().putString(key, encoded).commit()) {
+            if (!((FManageActivity) this.store).getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putString(key, encoded).commit()) {
                 throw new Exception("Could not save securely on this device");
             }
         } catch (Throwable error) {
@@ -138,7 +140,7 @@ public final class EncryptedVault implements Iterable {
     }
 
     public final synchronized void removeSecret(String key) {
-        ((FManageActivity) this.store).getSharedPreferences("vault", 0).edit().remove(key).commit();
+        ((FManageActivity) this.store).getSharedPreferences("vault", Context.MODE_PRIVATE).edit().remove(key).commit();
     }
 
     // Entries are stored as alternating name/value pairs; removes every pair with a matching name.

@@ -30,7 +30,7 @@ public final class ErrorRunnable implements Runnable {
 				// All UI work is skipped once the activity is destroyed, because the alert and the
 				// messages belong to it.
 				if (!activity.isDestroyed()) {
-					((AlertDialog) second).getButton(-1).setEnabled(true);
+					((AlertDialog) second).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					activity.showMessage("Could not create the statement PDF. Try again.");
 				}
 				return;

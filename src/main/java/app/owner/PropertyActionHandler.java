@@ -82,7 +82,7 @@ public final class PropertyActionHandler implements ViewClickListener, ResultCal
         action.submitButton.setEnabled(true);
         AlertDialog dialog = action.dialog;
         dialog.setCancelable(true);
-        dialog.getButton(-2).setEnabled(true);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
         if (error != null) {
             action.messageView.setText(error.getMessage());
         } else {

@@ -49,7 +49,7 @@ public final class ResponseCallback implements ResultCallback {
 				if (!activity.isDestroyed()) {
 					AlertDialog dlg = (AlertDialog) display;
 					if (dlg.isShowing()) {
-						dlg.getButton(-1).setEnabled(true);
+						dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 						if (error != null) {
 							dlg.setMessage(error.getMessage() + " Check status before paying again.");
 						} else {
@@ -66,7 +66,7 @@ public final class ResponseCallback implements ResultCallback {
 								// A final status removes every pending callback on the activity's
 								// main handler, not only the queued poll.
 								handler.removeCallbacksAndMessages(null);
-								dlg.getButton(-1).setEnabled(false);
+								dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 								if (activity.tenantMode && !status.equals("review")) {
 									activity.clearPendingIfMatches(((JSONObject) challengeIds).optString("id"));
 								}

@@ -117,7 +117,7 @@ public final class ResponseHandler implements ResultCallback {
                 // The positive button is wired after show() because AlertDialog creates its
                 // buttons only then. Setting the listener on the button itself, instead of through
                 // the builder, keeps the dialog open when Share PDF is tapped.
-                dialog.getButton(-1).setOnClickListener(new StatementPdfClickListener(activity, dialog, response));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new StatementPdfClickListener(activity, dialog, response));
                 return;
             }
             case 3: {

@@ -63,13 +63,13 @@ public final class UiAction implements Runnable {
                 FManageActivity activity = (FManageActivity) target;
                 // Skips the share if the activity was destroyed while the PDF was being built.
                 if (!activity.isDestroyed()) {
-                    ((AlertDialog) value).getButton(-1).setEnabled(true);
+                    ((AlertDialog) value).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     Uri uri = Uri.parse("content://" + activity.getPackageName() + ".statements/"
                             + ((File) extra).getName());
                     Intent intent = new Intent("android.intent.action.SEND")
                             .setType("application/pdf")
                             .putExtra("android.intent.extra.STREAM", uri)
-                            .addFlags(1);
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setClipData(ClipData.newRawUri("Tenant statement", uri));
                     try {
                         activity.startActivity(Intent.createChooser(intent, "Share tenant statement"));

@@ -439,7 +439,7 @@ public abstract class RentDocuments {
                     drawable.draw(canvas);
                 }
                 pagePaint.setTextSize(23.0f);
-                pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 canvas.drawText("Keja Flow", 104.0f, 52.0f, pagePaint);
                 pagePaint.setTextSize(9.0f);
                 pagePaint.setTypeface(Typeface.DEFAULT);
@@ -447,7 +447,7 @@ public abstract class RentDocuments {
                 canvas.drawText("Rent records, clearly organised.", 104.0f, 69.0f, pagePaint);
                 pagePaint.setColor(rgb);
                 pagePaint.setTextSize(19.0f);
-                pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 canvas.drawText(title, 44.0f, 106.0f, pagePaint);
                 pagePaint.setTypeface(Typeface.DEFAULT);
                 pagePaint.setTextSize(10.0f);
@@ -464,7 +464,7 @@ public abstract class RentDocuments {
                     pagePaint.setTextSize(8.0f);
                     pagePaint.setTypeface(Typeface.DEFAULT);
                     canvas.drawText(cardLabels[card], cardX + 12.0f, 165.0f, pagePaint);
-                    pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                    pagePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                     pagePaint.setTextSize(15.0f);
                     // The value font shrinks a point at a time from 15 until it fits 137 points or
                     // reaches 8. At size 8, long text is drawn as is.
@@ -486,7 +486,7 @@ public abstract class RentDocuments {
                     // Month keys like yyyy-MM, the two section titles and any line starting with
                     // "VOIDED" are drawn bold in the accent colour on a shaded band.
                     boolean heading = line.matches("[0-9]{4}-[0-9]{2}") || line.equals("PAYMENT DETAILS") || line.equals("DEPOSIT & BILLS") || line.startsWith("VOIDED");
-                    paint.setTypeface(Typeface.create(Typeface.DEFAULT, heading ? 1 : 0));
+                    paint.setTypeface(Typeface.create(Typeface.DEFAULT, heading ? Typeface.BOLD : Typeface.NORMAL));
                     paint.setColor(heading ? rgb : Color.rgb(42, 39, 54));
                     if (heading) {
                         pagePaint.setColor(Color.rgb(242, 240, 248));

@@ -553,7 +553,7 @@ public final class FManageActivity extends Activity {
         rootLayout.addView(tabs);
 
         ScrollView scroll = new ScrollView(this);
-        rootLayout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         contentLayout = newColumn();
         contentLayout.setPadding(dp(18), dp(10), dp(18), dp(24));
         scroll.addView(contentLayout);
@@ -1576,7 +1576,7 @@ public final class FManageActivity extends Activity {
         GradientDrawable cardBg = roundedBackground(Color.WHITE);
         cardBg.setStroke(dp(1), Color.rgb(215, 215, 215));
         card.setBackground(cardBg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(7), 0, dp(7));
         contentLayout.addView(card, lp);
         return card;
@@ -1588,7 +1588,7 @@ public final class FManageActivity extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return spinner;
     }
 
@@ -1885,7 +1885,7 @@ public final class FManageActivity extends Activity {
                 destructive ? Color.rgb(255, 215, 215) : Color.rgb(232, 228, 245)),
                 shape, null));
         button.setElevation(0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
         params.setMargins(0, dp(2), dp(10), dp(2));
         button.setLayoutParams(params);
         return button;
@@ -1931,7 +1931,7 @@ public final class FManageActivity extends Activity {
         button.setBackgroundTintList(null);
         button.setBackground(roundedBackground(accentColor));
         button.setMinHeight(dp(48));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, dp(8), 0, dp(8));
         button.setLayoutParams(layout);
         button.setOnClickListener(new GuardedClickListener(FManageActivity.this, action, 1));
@@ -1958,7 +1958,7 @@ public final class FManageActivity extends Activity {
         field.setHint(localizeLabel(label));
         field.setHintTextColor(FManageActivity.mutedColor);
         field.setMinHeight(dp(52));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, 0, 0, dp(12));
         parent.addView(field, layout);
         return field;
