@@ -7,7 +7,6 @@
 package app.owner;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -32,7 +31,7 @@ public final class ActionDialog {
         newColumn.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(newColumn);
-        this.dialog = new AlertDialog.Builder(activity).setTitle(activity.localizeLabel(title)).setView(scrollView).setNegativeButton("Close", (DialogInterface.OnClickListener) null).create();
+        this.dialog = new AlertDialog.Builder(activity).setTitle(activity.localizeLabel(title)).setView(scrollView).setNegativeButton("Close", null).create();
         // The message line starts empty and joins content only through addButton, directly above
         // the submit button.
         this.messageView = activity.newTextView("", 14, Color.rgb(166, 64, 39), false);

@@ -56,7 +56,7 @@ public final class AddPropertyDialog implements Consumer {
                 LinearLayout content = dialog.content;
                 // The phone defaults to the first lease's phone when the leases list is non-empty,
                 // and to empty text otherwise.
-                EditText phoneField = activity.addInputField(content, "M-Pesa phone", activity.listOf("leases").isEmpty() ? "" : ((JSONObject) activity.listOf("leases").get(0)).optString("phone"), 3);
+                EditText phoneField = activity.addInputField(content, "M-Pesa phone", activity.listOf("leases").isEmpty() ? "" : activity.listOf("leases").get(0).optString("phone"), 3);
                 EditText rentField = activity.addInputField(content, "Rent (whole KES)", "", 2);
                 // The loop below pairs keys[i] with allocationFields[i], so the returned array
                 // must hold at least five fields in the keys order.
@@ -187,7 +187,7 @@ public final class AddPropertyDialog implements Consumer {
                 ArrayList properties = new ArrayList();
                 // Archived hostels are left out, so spinner positions index this filtered list;
                 // the same list is therefore passed to RequestTask.
-                for (JSONObject property : (ArrayList<JSONObject>) activity.listOf("properties")) {
+                for (JSONObject property : activity.listOf("properties")) {
                     if (!FManageActivity.isArchived(property)) {
                         properties.add(property);
                     }

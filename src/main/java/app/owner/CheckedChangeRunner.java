@@ -6,8 +6,6 @@ package app.owner;
 
 import android.widget.CompoundButton;
 
-import com.evverio.owner.FManageActivity;
-
 public final class CheckedChangeRunner implements CompoundButton.OnCheckedChangeListener {
 
     public final TaskRunner task;

@@ -6,8 +6,6 @@
  */
 package app.owner;
 
-import com.evverio.owner.FManageActivity;
-
 import java.util.Comparator;
 
 import org.json.JSONObject;

@@ -5,8 +5,6 @@
  */
 package app.owner;
 
-import com.evverio.owner.FManageActivity;
-
 import okhttp3.Call;
 import okhttp3.EventListener;
 

@@ -81,14 +81,14 @@ public final class PropertyListLoader implements Runnable {
                     activity.houseFilter = spinner.getSelectedItem().toString();
                     int houses = 0;
                     int textColor = FManageActivity.mutedColor;
-                    for (JSONObject property : (ArrayList<JSONObject>) activity.listOf("properties")) {
+                    for (JSONObject property : activity.listOf("properties")) {
                         boolean archived = FManageActivity.isArchived(property);
                         // Archived properties appear only under the "Removed" filter.
                         if (archived && !activity.houseFilter.equals("Removed")) {
                             continue;
                         }
                         ArrayList<JSONObject> units = new ArrayList<>();
-                        for (JSONObject unit : (ArrayList<JSONObject>) activity.listOf("units")) {
+                        for (JSONObject unit : activity.listOf("units")) {
                             if (unit.optString("property_id").equals(property.optString("id"))) {
                                 // A unit counts as removed if it is archived itself or its
                                 // property is.

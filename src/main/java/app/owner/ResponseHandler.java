@@ -10,7 +10,6 @@
 package app.owner;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -59,7 +58,7 @@ public final class ResponseHandler implements ResultCallback {
                     }
                     // The whole requests array goes to ActionClickListener kind 2. Close uses a
                     // null listener, so it only dismisses.
-                    new AlertDialog.Builder(activity).setTitle("M-Pesa payments").setItems(labels, new ActionClickListener(activity, requests, 2)).setNegativeButton("Close", (DialogInterface.OnClickListener) null).show();
+                    new AlertDialog.Builder(activity).setTitle("M-Pesa payments").setItems(labels, new ActionClickListener(activity, requests, 2)).setNegativeButton("Close", null).show();
                     return;
                 }
                 activity.showMessage("No M-Pesa requests yet.");
@@ -112,7 +111,7 @@ public final class ResponseHandler implements ResultCallback {
                 for (String line : RentDocuments.buildLedgerLines(response)) {
                     column.addView(activity.newTextView(line, 14, FManageActivity.mutedColor, false));
                 }
-                final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Tenant statement").setView(scrollView).setNegativeButton("Close", (DialogInterface.OnClickListener) null).setPositiveButton("Share PDF", (DialogInterface.OnClickListener) null).create();
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Tenant statement").setView(scrollView).setNegativeButton("Close", null).setPositiveButton("Share PDF", null).create();
                 dialog.show();
                 // The positive button is wired after show() because AlertDialog creates its
                 // buttons only then. Setting the listener on the button itself, instead of through
