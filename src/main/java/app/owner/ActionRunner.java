@@ -26,8 +26,6 @@ public final class ActionRunner implements Runnable {
 
     @Override
     public final void run() {
-        int visible;
-        KeyEvent.Callback target = this.target;
         switch (kind) {
             case 0: {
                 ((FManageActivity) target).recordPayment("");
@@ -89,7 +87,7 @@ public final class ActionRunner implements Runnable {
                 FManageActivity activity = (FManageActivity) target;
                 // Kind 11 always opens the hostel form, while kind 19 opens it only when there are
                 // no properties yet and otherwise goes straight to adding a house.
-                activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
+                activity.showFormDialog("Add HOSTEL", new OwnerFormConsumer(activity, null, 1));
                 return;
             }
             case 12: {
@@ -100,7 +98,7 @@ public final class ActionRunner implements Runnable {
                 ((FManageActivity) target).switchTab("Unpaid");
                 return;
             }
-            // Kinds 14 to 17 set the filter fields before calling openTab; kinds 16 and 17 also
+            // Kinds 14 to 17 set the filter fields before calling switchTab; kinds 16 and 17 also
             // clear houseQuery so an earlier search is not kept.
             case 14: {
                 FManageActivity activity = (FManageActivity) target;
@@ -135,7 +133,7 @@ public final class ActionRunner implements Runnable {
             case 19: {
                 FManageActivity activity = (FManageActivity) target;
                 if (activity.listOf("properties").isEmpty()) {
-                    activity.showFormDialog("Add HOSTEL", new AddPropertyDialog(activity, null, 1));
+                    activity.showFormDialog("Add HOSTEL", new OwnerFormConsumer(activity, null, 1));
                 } else {
                     activity.startAddTenant();
                 }
@@ -167,14 +165,9 @@ public final class ActionRunner implements Runnable {
             }
             default: {
                 View view = (LinearLayout) target;
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE, so each run flips the layout
-                // between shown and gone. INVISIBLE (4) counts as hidden here and becomes visible.
-                if (view.getVisibility() == 0) {
-                    visible = 8;
-                } else {
-                    visible = 0;
-                }
-                view.setVisibility(visible);
+                // Each run flips the layout between shown and gone. INVISIBLE counts as hidden
+                // here and becomes visible.
+                view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 return;
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Runs one UI action against a JSON item, chosen by taskKind, mostly by forwarding to an
- * FManageActivity method: opening form dialogs through AddPropertyDialog, confirming removals,
+ * FManageActivity method: opening form dialogs through OwnerFormConsumer, confirming removals,
  * recording payments or loading statements. ActionMenuListener's menus create most of these tasks.
  * Tasks 17 and 19 fetch a receipt or an invoice and pass the reply to ResponseHandler steps 4 and
  * 5, which start threads running tasks 29 and 28. Those two build the PDF off the UI thread and
@@ -48,9 +48,9 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 3: {
-                // The AddPropertyDialog number is separate from the task number; here task 3
+                // The OwnerFormConsumer number is separate from the task number; here task 3
                 // passes 4.
-                activity.showFormDialog("Remove charge", new AddPropertyDialog(activity, item, 4));
+                activity.showFormDialog("Remove charge", new OwnerFormConsumer(activity, item, 4));
                 return;
             }
             case 4: {
@@ -61,11 +61,11 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                activity.showFormDialog("Add HOUSE", new AddPropertyDialog(activity, item, 9));
+                activity.showFormDialog("Add HOUSE", new OwnerFormConsumer(activity, item, 9));
                 return;
             }
             case 6: {
-                activity.showFormDialog("Edit HOSTEL", new AddPropertyDialog(activity, item, 1));
+                activity.showFormDialog("Edit HOSTEL", new OwnerFormConsumer(activity, item, 1));
                 return;
             }
             case 7: {
@@ -89,19 +89,19 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 12: {
-                activity.showFormDialog("Edit tenant information", new AddPropertyDialog(activity, item, 6));
+                activity.showFormDialog("Edit tenant information", new OwnerFormConsumer(activity, item, 6));
                 return;
             }
             case 13: {
-                activity.showFormDialog("Tenant sign-in · " + item.optString("tenant_name"), new AddPropertyDialog(activity, item, 2));
+                activity.showFormDialog("Tenant sign-in · " + item.optString("tenant_name"), new OwnerFormConsumer(activity, item, 2));
                 return;
             }
             case 14: {
-                activity.showFormDialog("Resend tenant login SMS", new AddPropertyDialog(activity, item, 5));
+                activity.showFormDialog("Resend tenant login SMS", new OwnerFormConsumer(activity, item, 5));
                 return;
             }
             case 15: {
-                activity.showFormDialog("End tenancy", new AddPropertyDialog(activity, item, 7));
+                activity.showFormDialog("End tenancy", new OwnerFormConsumer(activity, item, 7));
                 return;
             }
             case 16: {
@@ -116,7 +116,7 @@ public final class ActivityTask implements Runnable {
                 activity.api.enqueue("GET", "/payments/" + item.optString("id") + "/receipt", null, null, new ResponseHandler(activity, 4));
                 return;
             case 18: {
-                activity.showFormDialog("Correct payment", new AddPropertyDialog(activity, item, 11));
+                activity.showFormDialog("Correct payment", new OwnerFormConsumer(activity, item, 11));
                 return;
             }
             case 19:
@@ -129,7 +129,7 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 21: {
-                activity.showFormDialog("Send rent reminder", new AddPropertyDialog(activity, item, 8));
+                activity.showFormDialog("Send rent reminder", new OwnerFormConsumer(activity, item, 8));
                 return;
             }
             case 22: {
@@ -143,7 +143,7 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 24: {
-                activity.showFormDialog("Edit HOUSE", new AddPropertyDialog(activity, item, 10));
+                activity.showFormDialog("Edit HOUSE", new OwnerFormConsumer(activity, item, 10));
                 return;
             }
             case 25: {

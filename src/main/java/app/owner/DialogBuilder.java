@@ -2,7 +2,7 @@
  * Consumer that fills an ActionDialog's content with the fields for one of three forms, chosen by
  * kind, and attaches a button whose action does the work. Kind 0 builds the reminder setting, kind
  * 1 the password change form and any other kind the rent month picker. It only builds views;
- * saving happens in UiAction or PasswordSaveAction when the button is pressed.
+ * saving happens in UiAction or FormSubmitAction when the button is pressed.
  */
 package app.owner;
 
@@ -57,9 +57,9 @@ public final class DialogBuilder implements Consumer {
                         15,
                         FManageActivity.mutedColor,
                         false));
-                // PasswordSaveAction receives the new, confirmation and dialog arguments before the
+                // FormSubmitAction receives the new, confirmation and dialog arguments before the
                 // current field, which differs from the order the fields appear on screen.
-                dialog.addButton("Save new password", new PasswordSaveAction(activity, replacement, confirmation, dialog, current));
+                dialog.addButton("Save new password", new FormSubmitAction(activity, replacement, confirmation, dialog, current));
                 return;
             }
             default: {

@@ -59,7 +59,7 @@ public final class DialogTaskRunnable implements Runnable {
             default: {
                 // Dismissing first leaves only the new form on screen.
                 dialog.dismiss();
-                activity.showFormDialog("Add optional charge", new AddPropertyDialog(activity, data, 3));
+                activity.showFormDialog("Add optional charge", new OwnerFormConsumer(activity, data, 3));
                 return;
             }
         }

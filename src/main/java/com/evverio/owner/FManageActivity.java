@@ -18,7 +18,6 @@ import app.owner.ActionMenuListener;
 import app.owner.ActionRunner;
 import app.owner.ActivityTask;
 import app.owner.ApiCallback;
-import app.owner.AddPropertyDialog;
 import app.owner.ApiException;
 import app.owner.ChangeWatcher;
 import app.owner.CheckedChangeRunner;
@@ -38,6 +37,7 @@ import app.owner.MenuClickListener;
 import app.owner.NoOpResponseCallback;
 import app.owner.NoOpTask;
 import app.owner.NullChecks;
+import app.owner.OwnerFormConsumer;
 import app.owner.PaymentFormConsumer;
 import app.owner.PickerClickListener;
 import app.owner.PropertyListLoader;
@@ -1506,7 +1506,7 @@ public final class FManageActivity extends Activity {
             showMessage("Could not read the saved request. Check M-Pesa requests before paying again.");
             return;
         }
-        showFormDialog("Make payment", new AddPropertyDialog(this, lease, 0));
+        showFormDialog("Make payment", new OwnerFormConsumer(this, lease, 0));
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-public final class AddPropertyDialog implements Consumer {
+public final class OwnerFormConsumer implements Consumer {
     /**
      * Values 0 to 10 each have their own form, and any other value builds the void-payment form.
      */
@@ -39,7 +39,7 @@ public final class AddPropertyDialog implements Consumer {
      */
     public final JSONObject data;
 
-    public AddPropertyDialog(FManageActivity activity, JSONObject data, int mode) {
+    public OwnerFormConsumer(FManageActivity activity, JSONObject data, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.data = data;
@@ -91,7 +91,7 @@ public final class AddPropertyDialog implements Consumer {
                 EditText monthField = activity.addPickerField(content, "Rent month", data == null ? activity.month : data.optString("rent_month"));
                 // The submit task keeps these same field references and reads their values only
                 // when the button is pressed.
-                dialog.addButton("Pay with M-Pesa", new PasswordSaveAction(activity, allocationFields, dialog, phoneField, monthField));
+                dialog.addButton("Pay with M-Pesa", new FormSubmitAction(activity, allocationFields, dialog, phoneField, monthField));
                 return;
             }
             case 1: {
@@ -179,7 +179,7 @@ public final class AddPropertyDialog implements Consumer {
                 EditText labelField = activity.addInputField(dialog.content, "HOUSE number / name", "", 1);
                 Spinner typeSpinner = activity.addSpinner(dialog.content, "House type", Arrays.asList("Single house", "One bedroom", "Two bedroom", "Three bedroom", "Bedsitter"));
                 // Unlike mode 10, no list of type codes goes along with the spinner.
-                dialog.addButton("Save HOUSE", new PasswordSaveAction(activity, dialog, this.data, labelField, typeSpinner));
+                dialog.addButton("Save HOUSE", new FormSubmitAction(activity, dialog, this.data, labelField, typeSpinner));
                 return;
             }
             case 10: {

@@ -19,7 +19,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public final class PasswordSaveAction implements Runnable {
+public final class FormSubmitAction implements Runnable {
     public final int mode;
     public final FManageActivity activity;
     public final ActionDialog dialogHolder;
@@ -35,19 +35,19 @@ public final class PasswordSaveAction implements Runnable {
      */
     public final View view;
 
-    public PasswordSaveAction(FManageActivity activity, EditText[] source, ActionDialog dialogHolder, EditText input, EditText view) {
+    public FormSubmitAction(FManageActivity activity, EditText[] source, ActionDialog dialogHolder, EditText input, EditText view) {
         this.mode = 0;
         this.activity = activity; this.source = source; this.dialogHolder = dialogHolder; this.input = input; this.view = view;
     }
 
 
-    public PasswordSaveAction(FManageActivity requireOwner, ActionDialog holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = requireOwner;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
+    public FormSubmitAction(FManageActivity requireOwner, ActionDialog holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = requireOwner;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
 
     /**
      * Arguments are stored crosswise. source becomes input, input becomes view, and requireOwner
      * becomes source, which run reads as the current password.
      */
-    public PasswordSaveAction(FManageActivity activity, EditText source, EditText input, ActionDialog dialogHolder, EditText requireOwner) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = requireOwner; }
+    public FormSubmitAction(FManageActivity activity, EditText source, EditText input, ActionDialog dialogHolder, EditText requireOwner) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = requireOwner; }
 
     @Override
     public final void run() {
