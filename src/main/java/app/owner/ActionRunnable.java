@@ -13,22 +13,19 @@ import org.json.JSONObject;
 
 public final class ActionRunnable implements Runnable {
 	public final FManageActivity activity;
-	public final ActionDialog session;
+	public final ActionDialog dialog;
 	public final JSONObject data;
 	public final int mode;
 
 	public ActionRunnable(FManageActivity activity, ActionDialog dialog, JSONObject data, int mode) {
 		this.mode = mode;
 		this.activity = activity;
-		this.session = dialog;
+		this.dialog = dialog;
 		this.data = data;
 	}
 
 	@Override
 	public final void run() {
-		JSONObject data = this.data;
-		ActionDialog dialog = this.session;
-		FManageActivity activity = this.activity;
 		switch (this.mode) {
 			case 0: {
 				// optString returns an empty string when the record has no id, which gives the

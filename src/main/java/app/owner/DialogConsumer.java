@@ -10,6 +10,7 @@ package app.owner;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -45,11 +46,11 @@ public final class DialogConsumer implements Consumer {
 		this.extra = data;
 	}
 
-	public DialogConsumer(FManageActivity activity, String phone, boolean isRegister, String originalTitle) {
+	public DialogConsumer(FManageActivity activity, String phone, boolean isTenant, String originalTitle) {
 		this.mode = 1;
 		this.activity = activity;
 		this.label = phone;
-		this.flag = isRegister;
+		this.flag = isTenant;
 		this.extra = originalTitle;
 	}
 
@@ -85,15 +86,15 @@ public final class DialogConsumer implements Consumer {
 				dialog.content.addView(activity.newTextView("If " + phone + " matches your selected account type, a code "
 						+ "has been sent. Enter it below within 5 minutes.", 15, FManageActivity.mutedColor, false));
 				LinearLayout content = dialog.content;
-				EditText codeField = activity.addInputField(content, "6-digit SMS code", "", 2);
+				EditText codeField = activity.addInputField(content, "6-digit SMS code", "", InputType.TYPE_CLASS_NUMBER);
 				// The length filter stops typing at six characters; it does not check that they
 				// are digits.
 				codeField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-				EditText passwordField = activity.addInputField(content, "New password (minimum 8 characters)", "", 129);
-				EditText confirmField = activity.addInputField(content, "Type new password again", "", 129);
-				boolean isRegister = this.flag;
+				EditText passwordField = activity.addInputField(content, "New password (minimum 8 characters)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				EditText confirmField = activity.addInputField(content, "Type new password again", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				boolean isTenant = this.flag;
 				Button resendBtn = activity.addButton("Send another code in 60s",
-						new ResetSmsRunnable(activity, dialog, phone, isRegister));
+						new ResetSmsRunnable(activity, dialog, phone, isTenant));
 				// The resend button starts disabled, and the timer created next receives it along
 				// with the dialog.
 				resendBtn.setEnabled(false);
@@ -104,7 +105,7 @@ public final class DialogConsumer implements Consumer {
 				window.setOnShowListener(showListener);
 				window.setOnDismissListener(new DismissListener(1, timer));
 				dialog.addButton("Reset password", new SmsResetConfirm(activity, passwordField, codeField,
-						dialog, confirmField, isRegister, phone, (String) extra));
+						dialog, confirmField, isTenant, phone, (String) extra));
 				// FLAG_SECURE: keep the reset screen out of screenshots
 				window.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 				return;

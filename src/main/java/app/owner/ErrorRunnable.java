@@ -22,8 +22,6 @@ public final class ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Object first = this.first;
-		Object second = this.second;
 		switch (this.mode) {
 			case 0: {
 				FManageActivity activity = (FManageActivity) first;

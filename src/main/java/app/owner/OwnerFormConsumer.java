@@ -8,6 +8,7 @@
  */
 package app.owner;
 
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,8 +57,8 @@ public final class OwnerFormConsumer implements Consumer {
                 LinearLayout content = dialog.content;
                 // The phone defaults to the first lease's phone when the leases list is non-empty,
                 // and to empty text otherwise.
-                EditText phoneField = activity.addInputField(content, "M-Pesa phone", activity.listOf("leases").isEmpty() ? "" : activity.listOf("leases").get(0).optString("phone"), 3);
-                EditText rentField = activity.addInputField(content, "Rent (whole KES)", "", 2);
+                EditText phoneField = activity.addInputField(content, "M-Pesa phone", activity.listOf("leases").isEmpty() ? "" : activity.listOf("leases").get(0).optString("phone"), InputType.TYPE_CLASS_PHONE);
+                EditText rentField = activity.addInputField(content, "Rent (whole KES)", "", InputType.TYPE_CLASS_NUMBER);
                 // The loop below pairs keys[i] with allocationFields[i], so the returned array
                 // must hold at least five fields in the keys order.
                 EditText[] allocationFields = activity.addAllocationFields(dialog, rentField);
@@ -98,17 +99,17 @@ public final class OwnerFormConsumer implements Consumer {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 // Serves both adding and editing: a null record leaves name and address empty, and
                 // the record goes to the save task unchanged.
-                EditText nameField = activity.addInputField(dialog.content, "HOSTEL name", data == null ? "" : data.optString("name"), 1);
-                EditText addressField = activity.addInputField(dialog.content, "Location / address", data == null ? "" : data.optString("address"), 1);
+                EditText nameField = activity.addInputField(dialog.content, "HOSTEL name", data == null ? "" : data.optString("name"), InputType.TYPE_CLASS_TEXT);
+                EditText addressField = activity.addInputField(dialog.content, "Location / address", data == null ? "" : data.optString("address"), InputType.TYPE_CLASS_TEXT);
                 dialog.addButton("Save HOSTEL", new SaveActionTask(activity, dialog, data, nameField, addressField, 0));
                 return;
             }
             case 2: {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 LinearLayout content = dialog.content;
-                EditText phoneField = activity.addInputField(content, "Tenant phone number", data.optString("phone"), 3);
+                EditText phoneField = activity.addInputField(content, "Tenant phone number", data.optString("phone"), InputType.TYPE_CLASS_PHONE);
                 // 129: text input with password variation
-                EditText passwordField = activity.addInputField(content, "New password (minimum 8 characters)", "", 129);
+                EditText passwordField = activity.addInputField(content, "New password (minimum 8 characters)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 content.addView(activity.newTextView("This creates or resets access to this tenancy only. Previous tenant sessions will be signed out. Share the phone number and password privately with this tenant.", 15, FManageActivity.mutedColor, false));
                 // Here the second field is the password, while mode 6 puts the name in that slot;
                 // the final 1 or 2 tells SaveActionTask which it has.
@@ -119,9 +120,9 @@ public final class OwnerFormConsumer implements Consumer {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 Spinner typeSpinner = activity.addSpinner(dialog.content, "Charge type", Arrays.asList("Deposit", "Electricity", "Water", "Garbage"));
                 LinearLayout content = dialog.content;
-                EditText amountField = activity.addInputField(content, "Amount owed (KES)", "", 8194);
+                EditText amountField = activity.addInputField(content, "Amount owed (KES)", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 EditText monthField = activity.addPickerField(content, "Charge month", activity.month);
-                EditText noteField = activity.addInputField(content, "Note (optional)", "", 1);
+                EditText noteField = activity.addInputField(content, "Note (optional)", "", InputType.TYPE_CLASS_TEXT);
                 // The id is created once, when the form opens, so every press of Save charge hands
                 // RequestTask the same id.
                 String requestId = UUID.randomUUID().toString();
@@ -130,7 +131,7 @@ public final class OwnerFormConsumer implements Consumer {
             }
             case 4: {
                 ActionDialog dialog = (ActionDialog) dialogParam;
-                EditText reasonField = activity.addInputField(dialog.content, "Reason (5+ characters)", "", 1);
+                EditText reasonField = activity.addInputField(dialog.content, "Reason (5+ characters)", "", InputType.TYPE_CLASS_TEXT);
                 dialog.content.addView(activity.newTextView("Payments are kept. Removing a paid charge can leave a credit.", 14, FManageActivity.mutedColor, false));
                 // Shares ConfirmActionTask with the void-payment form below; the final 0 or 1
                 // tells them apart.
@@ -148,8 +149,8 @@ public final class OwnerFormConsumer implements Consumer {
             case 6: {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 LinearLayout content = dialog.content;
-                EditText nameField = activity.addInputField(content, "Tenant name", data.optString("tenant_name"), 1);
-                EditText phoneField = activity.addInputField(content, "Phone number", data.optString("phone"), 3);
+                EditText nameField = activity.addInputField(content, "Tenant name", data.optString("tenant_name"), InputType.TYPE_CLASS_TEXT);
+                EditText phoneField = activity.addInputField(content, "Phone number", data.optString("phone"), InputType.TYPE_CLASS_PHONE);
                 content.addView(activity.newTextView("Changing the phone number also changes their sign-in number and signs out their previous sessions.", 14, FManageActivity.mutedColor, false));
                 dialog.addButton("Save tenant information", new SaveActionTask(activity, dialog, data, phoneField, nameField, 2));
                 return;
@@ -176,7 +177,7 @@ public final class OwnerFormConsumer implements Consumer {
             }
             case 9: {
                 ActionDialog dialog = (ActionDialog) dialogParam;
-                EditText labelField = activity.addInputField(dialog.content, "HOUSE number / name", "", 1);
+                EditText labelField = activity.addInputField(dialog.content, "HOUSE number / name", "", InputType.TYPE_CLASS_TEXT);
                 Spinner typeSpinner = activity.addSpinner(dialog.content, "House type", Arrays.asList("Single house", "One bedroom", "Two bedroom", "Three bedroom", "Bedsitter"));
                 // Unlike mode 10, no list of type codes goes along with the spinner.
                 dialog.addButton("Save HOUSE", new FormSubmitAction(activity, dialog, this.data, labelField, typeSpinner));
@@ -205,7 +206,7 @@ public final class OwnerFormConsumer implements Consumer {
                 Spinner propertySpinner = activity.addSpinner(dialog.content, "HOSTEL", propertyNames);
                 propertySpinner.setSelection(selected);
                 LinearLayout content = dialog.content;
-                EditText labelField = activity.addInputField(content, "HOUSE name / number", this.data.optString("label"), 1);
+                EditText labelField = activity.addInputField(content, "HOUSE name / number", this.data.optString("label"), InputType.TYPE_CLASS_TEXT);
                 // Codes are in the same order as the display labels below, so a spinner position
                 // maps directly to a code.
                 List houseTypes = Arrays.asList("single_house", "one_bedroom", "two_bedroom", "three_bedroom", "bedsitter");
@@ -219,7 +220,7 @@ public final class OwnerFormConsumer implements Consumer {
             default: {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 dialog.content.addView(activity.newTextView("Voiding retains the original payment and removes it from rent totals. Record a replacement afterward if needed.", 16, FManageActivity.mutedColor, false));
-                EditText reasonField = activity.addInputField(dialog.content, "Correction reason (5+ characters)", "", 1);
+                EditText reasonField = activity.addInputField(dialog.content, "Correction reason (5+ characters)", "", InputType.TYPE_CLASS_TEXT);
                 dialog.addButton("Void payment", new ConfirmActionTask(activity, dialog, this.data, reasonField, 1));
                 return;
             }

@@ -7,6 +7,7 @@
  */
 package app.owner;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -52,7 +53,7 @@ public final class PaymentFormConsumer implements Consumer {
         }
         // The rent input is added here and passed straight to buildAllocationFields; only the
         // returned array reaches the task.
-        EditText[] allocationFields = activity.addAllocationFields(dialog, activity.addInputField(dialog.content, "Rent received (KES)", "", 8194));
+        EditText[] allocationFields = activity.addAllocationFields(dialog, activity.addInputField(dialog.content, "Rent received (KES)", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL));
         LinearLayout content = dialog.content;
         Spinner methodSpinner = activity.addSpinner(content, "Payment method", Arrays.asList("M-Pesa", "Bank transfer", "Cash"));
         // A saved method of Cash or Bank transfer preselects it. Any other value, or any exception
@@ -75,7 +76,7 @@ public final class PaymentFormConsumer implements Consumer {
         // the current month and today in Nairobi.
         EditText monthField = activity.addPickerField(detailsColumn, "Rent month", activity.month);
         EditText dateField = activity.addDatePickerField(detailsColumn, "Date received", LocalDate.now(ZoneId.of("Africa/Nairobi")).toString());
-        EditText receiptField = activity.addInputField(detailsColumn, "Receipt reference (optional)", "", 1);
+        EditText receiptField = activity.addInputField(detailsColumn, "Receipt reference (optional)", "", InputType.TYPE_CLASS_TEXT);
         content.addView(activity.newTextView("Defaults: rent month " + activity.month + ", received today. Record money already received. Unpaid rent carries forward.", 14, FManageActivity.mutedColor, false));
         // Both the possibly null spinner and index go to the task, covering both ways the tenant
         // can be chosen.

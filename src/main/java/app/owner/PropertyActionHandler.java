@@ -27,12 +27,12 @@ public final class PropertyActionHandler implements ViewClickListener, ResultCal
      */
     public final boolean isHostel;
 
-    public PropertyActionHandler(FManageActivity activity, EditText input, ActionDialog target, String extra, boolean isHostel) {
+    public PropertyActionHandler(FManageActivity activity, EditText input, ActionDialog target, String extra, boolean isTenant) {
         this.activity = activity;
         this.input = input;
         this.target = target;
         this.extra = extra;
-        this.isHostel = isHostel;
+        this.isHostel = isTenant;
     }
 
     public PropertyActionHandler(FManageActivity activity, boolean isHostel, JSONObject hostel, JSONObject house, JSONObject lease) {
@@ -69,7 +69,7 @@ public final class PropertyActionHandler implements ViewClickListener, ResultCal
     }
 
     @Override
-    public void onResult(JSONObject gatewayResponse, ApiException error) {
+    public void onResult(JSONObject response, ApiException error) {
         final FManageActivity activity = this.activity;
         // A response that arrives after the activity is destroyed is ignored, so no dead views are
         // touched.
@@ -89,7 +89,7 @@ public final class PropertyActionHandler implements ViewClickListener, ResultCal
             dialog.dismiss();
             // The challenge id from the response travels with the extra string into the code-entry
             // form.
-            String challengeId = gatewayResponse.optString("challenge_id");
+            String challengeId = response.optString("challenge_id");
             activity.showFormDialog("Enter your SMS code", new DialogConsumer(activity, (String) extra, isHostel, challengeId));
         }
     }

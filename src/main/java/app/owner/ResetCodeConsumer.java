@@ -1,7 +1,7 @@
 /*
  * Builds the first step of an SMS password reset: a phone field filled in with the given number, a
  * short note and a Send SMS code button. The button runs ResetSmsRunnable in the mode that reads
- * this field, checks the number and sends the request. isRegister is passed through unchanged and
+ * this field, checks the number and sends the request. isTenant is passed through unchanged and
  * picks the tenant or owner endpoint there.
  */
 package app.owner;
@@ -17,13 +17,13 @@ import java.util.function.Consumer;
 public final class ResetCodeConsumer implements Consumer {
 	public final FManageActivity activity;
 	public final String phone;
-	public final boolean isRegister;
+	public final boolean isTenant;
 
-	public ResetCodeConsumer(FManageActivity activity, String phone, boolean isRegister) {
+	public ResetCodeConsumer(FManageActivity activity, String phone, boolean isTenant) {
 		super();
 		this.activity = activity;
 		this.phone = phone;
-		this.isRegister = isRegister;
+		this.isTenant = isTenant;
 	}
 
 	@Override
@@ -35,6 +35,6 @@ public final class ResetCodeConsumer implements Consumer {
 				EditorInfo.TYPE_CLASS_PHONE);
 		content.addView(activity.newTextView("We will send a six-digit code to the "
 				+ "phone number on your account. It expires in 5 minutes.", 15, FManageActivity.mutedColor, false));
-		dialog.addButton("Send SMS code", new ResetSmsRunnable(activity, phoneField, dialog, this.isRegister));
+		dialog.addButton("Send SMS code", new ResetSmsRunnable(activity, phoneField, dialog, this.isTenant));
 	}
 }

@@ -17,23 +17,23 @@ public final class ResetSmsRunnable implements Runnable {
 	 */
 	public final Object extra;
 	public final ActionDialog dialog;
-	public final boolean isRegister;
+	public final boolean isTenant;
 	public final int mode;
 
-	public ResetSmsRunnable(FManageActivity activity, EditText phoneField, ActionDialog dialog, boolean isRegister) {
+	public ResetSmsRunnable(FManageActivity activity, EditText phoneField, ActionDialog dialog, boolean isTenant) {
 		this.mode = 0;
 		this.activity = activity;
 		this.extra = phoneField;
 		this.dialog = dialog;
-		this.isRegister = isRegister;
+		this.isTenant = isTenant;
 	}
 
-	public ResetSmsRunnable(FManageActivity activity, ActionDialog dialog, String extra, boolean isRegister) {
+	public ResetSmsRunnable(FManageActivity activity, ActionDialog dialog, String extra, boolean isTenant) {
 		this.mode = 1;
 		this.activity = activity;
 		this.dialog = dialog;
 		this.extra = extra;
-		this.isRegister = isRegister;
+		this.isTenant = isTenant;
 	}
 
 	@Override
@@ -59,12 +59,11 @@ public final class ResetSmsRunnable implements Runnable {
 					alertDialog.setCancelable(false);
 					alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
 					RequestBuilder api = activity.api;
-					boolean reg = this.isRegister;
-					// isRegister true selects the tenant endpoint and false selects the owner one;
+					// isTenant true selects the tenant endpoint and false selects the owner one;
 					// mode 1 uses the same flag to choose the form title.
-					api.enqueue("POST", reg ? "/auth/tenant/sms-reset/request" : "/auth/owner/sms-reset/request",
+					api.enqueue("POST", isTenant ? "/auth/tenant/sms-reset/request" : "/auth/owner/sms-reset/request",
 							FManageActivity.jsonOf("phone", phone), null,
-							new PropertyActionHandler(activity, phoneField, dialog, phone, reg));
+							new PropertyActionHandler(activity, phoneField, dialog, phone, isTenant));
 				}
 				return;
 			}
@@ -73,9 +72,8 @@ public final class ResetSmsRunnable implements Runnable {
 				// A resend is ignored while any request is in flight.
 				if (!activity.busy) {
 					this.dialog.dialog.dismiss();
-					boolean reg = this.isRegister;
-					activity.showFormDialog(reg ? "Tenant: send reset code" : "House owner: send reset code",
-							new ResetCodeConsumer(activity, (String) extra, reg));
+					activity.showFormDialog(isTenant ? "Tenant: send reset code" : "House owner: send reset code",
+							new ResetCodeConsumer(activity, (String) extra, isTenant));
 				}
 				return;
 			}

@@ -26,16 +26,14 @@ public final class ShareRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		File file = this.file;
-		FManageActivity activity = this.activity;
 		switch (this.mode) {
 			case 0: {
 				if (!activity.isDestroyed()) {
 					// Only the file's name goes into the URI, under an authority made from the
 					// package name plus .statements; the File's directory path is not included.
 					Uri uri = Uri.parse("content://" + activity.getPackageName() + ".statements/" + file.getName());
-					Intent intent = new Intent("android.intent.action.SEND").setType("application/pdf")
-							.putExtra("android.intent.extra.STREAM", uri)
+					Intent intent = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+							.putExtra(Intent.EXTRA_STREAM, uri)
 							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setClipData(ClipData.newRawUri("Invoice", uri));
 					try {
@@ -49,9 +47,9 @@ public final class ShareRunnable implements Runnable {
 			default: {
 				if (!activity.isDestroyed()) {
 					Uri uri = Uri.parse("content://" + activity.getPackageName() + ".statements/" + file.getName());
-					Intent intent = new Intent("android.intent.action.SEND");
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("application/pdf");
-					intent.putExtra("android.intent.extra.STREAM", uri);
+					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setClipData(ClipData.newRawUri("Rent receipt", uri));
 					try {

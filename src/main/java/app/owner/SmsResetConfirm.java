@@ -14,20 +14,20 @@ public final class SmsResetConfirm implements Runnable {
     public final FManageActivity activity;
     public final EditText passwordInput;
     public final EditText codeInput;
-    public final ActionDialog owner;
+    public final ActionDialog dialog;
     public final EditText confirmInput;
     public final boolean isTenant;
     public final String phone;
     public final String challengeId;
 
     public SmsResetConfirm(FManageActivity activity, EditText passwordInput,
-            EditText codeInput, ActionDialog owner,
+            EditText codeInput, ActionDialog dialog,
             EditText confirmInput, boolean isTenant,
             String phone, String challengeId) {
         this.activity = activity;
         this.passwordInput = passwordInput;
         this.codeInput = codeInput;
-        this.owner = owner;
+        this.dialog = dialog;
         this.confirmInput = confirmInput;
         this.isTenant = isTenant;
         this.phone = phone;
@@ -37,11 +37,9 @@ public final class SmsResetConfirm implements Runnable {
     @Override
     public final void run() {
         String password = this.passwordInput.getText().toString();
-        EditText codeInput = this.codeInput;
         // After trimming, the code must be exactly six ASCII digits: " 123456 " passes and "12345"
         // fails.
         boolean codeValid = codeInput.getText().toString().trim().matches("[0-9]{6}");
-        ActionDialog dialog = this.owner;
         // Checks run in order and only the first failure's message is shown. Nothing is submitted
         // until all three pass.
         if (!codeValid) {

@@ -52,19 +52,13 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        FManageActivity activity = this.activity;
-        Object fourth = this.fourth;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
-        KeyEvent.Callback view = this.view;
         switch (kind) {
             // Kind 0 expects first as the search EditText, second as the record list, third as a
             // CheckBox, fourth as the tab name and view as the target LinearLayout.
             case 0: {
                 EditText search = (EditText) first;
                 ArrayList<JSONObject> records = (ArrayList<JSONObject>) second;
-                CompoundButton arrearsOnly = (CheckBox) third;
+                CompoundButton includeArchived = (CheckBox) third;
                 String tab = (String) fourth;
                 LinearLayout list = (LinearLayout) view;
                 list.removeAllViews();
@@ -79,7 +73,7 @@ public final class TaskRunner implements Runnable {
                     while (iterator.hasNext()) {
                         JSONObject tenant = iterator.next();
                         // Archived tenants are shown only while the check box is ticked.
-                        if (FManageActivity.isArchived(tenant) && !arrearsOnly.isChecked()) {
+                        if (FManageActivity.isArchived(tenant) && !includeArchived.isChecked()) {
                             continue;
                         }
                         // An empty query matches every record, because contains("") is always

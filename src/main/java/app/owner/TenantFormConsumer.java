@@ -7,6 +7,7 @@
  */
 package app.owner;
 
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -47,10 +48,10 @@ public final class TenantFormConsumer implements Consumer {
                 ActionDialog dialog = (ActionDialog) dialogParam;
                 Spinner houseSpinner = activity.addSpinner(dialog.content, "HOUSE", this.tenants);
                 LinearLayout content = dialog.content;
-                EditText nameField = activity.addInputField(content, "Tenant name", "", 1);
-                EditText phoneField = activity.addInputField(content, "Phone number", "", 3);
-                EditText rentField = activity.addInputField(content, "Monthly rent (KES)", "", 8194);
-                EditText dueDayField = activity.addInputField(content, "Due day (1–28)", "5", 2);
+                EditText nameField = activity.addInputField(content, "Tenant name", "", InputType.TYPE_CLASS_TEXT);
+                EditText phoneField = activity.addInputField(content, "Phone number", "", InputType.TYPE_CLASS_PHONE);
+                EditText rentField = activity.addInputField(content, "Monthly rent (KES)", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                EditText dueDayField = activity.addInputField(content, "Due day (1–28)", "5", InputType.TYPE_CLASS_NUMBER);
                 // The default start date is today in the Africa/Nairobi zone, as yyyy-MM-dd.
                 EditText startDateField = activity.addDatePickerField(content, "Start date", LocalDate.now(ZoneId.of("Africa/Nairobi")).toString());
                 content.addView(activity.newTextView("Full monthly rent applies from the first rent month. Rent is fixed for this tenancy.", 14, FManageActivity.mutedColor, false));
@@ -85,7 +86,7 @@ public final class TenantFormConsumer implements Consumer {
                 String defaultDueDate = activity.month + "-" + String.format(Locale.US, "%02d", selectedLease.optInt("due_day", 5));
                 // A tenancy starting after the usual due date is due on its start date.
                 EditText dueDateField = activity.addDatePickerField(content, "Due date", (selectedLease.isNull("start_date") || selectedLease.optString("start_date").compareTo(defaultDueDate) <= 0) ? defaultDueDate : selectedLease.optString("start_date"));
-                EditText noteField = activity.addInputField(content, "Note (optional)", "", 1);
+                EditText noteField = activity.addInputField(content, "Note (optional)", "", InputType.TYPE_CLASS_TEXT);
                 content.addView(activity.newTextView("Includes outstanding rent and any deposit or bills already added. The invoice appears in the tenant account.", 14, FManageActivity.mutedColor, false));
                 dialog.addButton("Send to tenant account", new InvoiceCreateTask(activity, dialog, (ArrayList<JSONObject>) this.tenants, tenantSpinner, monthField, dueDateField, noteField));
                 return;

@@ -55,7 +55,7 @@ public final class UiAction implements Runnable {
                 YearMonth.parse(monthInput.getText().toString().trim());
                 activity.month = monthInput.getText().toString().trim();
                 ((ActionDialog) extra).dialog.dismiss();
-                // The reload comes after selectedMonth is set, so it uses the new month.
+                // The reload comes after month is set, so it uses the new month.
                 activity.loadAccount();
                 break;
             }
@@ -66,9 +66,9 @@ public final class UiAction implements Runnable {
                     ((AlertDialog) value).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     Uri uri = Uri.parse("content://" + activity.getPackageName() + ".statements/"
                             + ((File) extra).getName());
-                    Intent intent = new Intent("android.intent.action.SEND")
+                    Intent intent = new Intent(Intent.ACTION_SEND)
                             .setType("application/pdf")
-                            .putExtra("android.intent.extra.STREAM", uri)
+                            .putExtra(Intent.EXTRA_STREAM, uri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setClipData(ClipData.newRawUri("Tenant statement", uri));
                     try {

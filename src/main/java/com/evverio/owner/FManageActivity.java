@@ -58,6 +58,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -525,10 +526,10 @@ public final class FManageActivity extends Activity {
         rootLayout.addView(header);
 
         LinearLayout tabs = newColumn();
-        for (java.util.List<String> labels : tenantMode ? java.util.Arrays.asList(
-                java.util.Arrays.asList("Overview", "Invoices", "Payments")) : java.util.Arrays.asList(
-                java.util.Arrays.asList("Overview", "Tenants", "HOSTELS", "Invoices"),
-                java.util.Arrays.asList("Payments", "Unpaid", "History"))) {
+        for (List<String> labels : tenantMode ? Arrays.asList(
+                Arrays.asList("Overview", "Invoices", "Payments")) : Arrays.asList(
+                Arrays.asList("Overview", "Tenants", "HOSTELS", "Invoices"),
+                Arrays.asList("Payments", "Unpaid", "History"))) {
             LinearLayout row = new LinearLayout(this);
             for (String label : labels) {
                 // The raw label is both compared with tab and handed to the click listener, while
@@ -652,7 +653,7 @@ public final class FManageActivity extends Activity {
                         houseQuery, InputType.TYPE_CLASS_TEXT);
                 searchHouses.setHint("Find hostel or house");
                 searchHouses.setContentDescription("Find hostel or house");
-                java.util.List<String> houseStatuses = java.util.Arrays.asList(
+                List<String> houseStatuses = Arrays.asList(
                         "All", "Vacant", "Occupied", "Removed");
                 Spinner status = addSpinner(contentLayout, "Show houses", houseStatuses);
                 // An unknown saved filter gives indexOf -1, which Math.max turns into 0, so the
@@ -676,7 +677,7 @@ public final class FManageActivity extends Activity {
                 contentLayout.addView(addButton("Add tenant",
                         new ActionRunner(this, 9)));
                 Spinner tenantStatus = addSpinner(contentLayout, "Tenants",
-                        java.util.Arrays.asList("Current", "All balances", "Previous arrears"));
+                        Arrays.asList("Current", "All balances", "Previous arrears"));
                 // Turns the saved filter string back into a spinner position: all → 1, arrears →
                 // 2, anything else → 0 (Current).
                 tenantStatus.setSelection(tenantFilter.equals("all") ? 1 : tenantFilter.equals("arrears") ? 2 : 0);
@@ -734,7 +735,7 @@ public final class FManageActivity extends Activity {
                 }
                 // Follow-up list: roster entries with a positive balance, archived financial
                 // tenants included, sorted by UnitOrderComparator mode 2.
-                java.util.ArrayList<JSONObject> due = new java.util.ArrayList<JSONObject>();
+                ArrayList<JSONObject> due = new ArrayList<JSONObject>();
                 for (JSONObject one : tenantRoster()) {
                     if (one.optLong("balance_minor") > 0) {
                         due.add(one);
@@ -1012,8 +1013,8 @@ public final class FManageActivity extends Activity {
      * a pair.
      */
     public final void startAddTenant() {
-        java.util.ArrayList<JSONObject> vacantUnits = new java.util.ArrayList<JSONObject>();
-        java.util.ArrayList<String> vacantLabels = new java.util.ArrayList<String>();
+        ArrayList<JSONObject> vacantUnits = new ArrayList<JSONObject>();
+        ArrayList<String> vacantLabels = new ArrayList<String>();
         for (JSONObject unit : listOf("units")) {
             boolean occupied = false;
             for (JSONObject lease : listOf("leases")) {
@@ -1143,7 +1144,7 @@ public final class FManageActivity extends Activity {
      * on to TenantFormConsumer.
      */
     public final void sendInvoice(String selectedId) {
-        java.util.ArrayList<JSONObject> active = new java.util.ArrayList<JSONObject>();
+        ArrayList<JSONObject> active = new ArrayList<JSONObject>();
         for (JSONObject lease : listOf("leases")) if (!isArchived(lease)) active.add(lease);
         if (active.isEmpty()) {
             showMessage("Add a tenant first.");
@@ -1220,7 +1221,7 @@ public final class FManageActivity extends Activity {
             pendingCard.addView(addButton("Retry pending payment",
                     new ActionRunner(this, 2)));
         }
-        java.util.ArrayList<JSONObject> payments = listOf("payments");
+        ArrayList<JSONObject> payments = listOf("payments");
         payments.sort(new JsonSortComparator(0));
         long totalPayments = 0;
         int paymentCount = 0;
@@ -1268,7 +1269,7 @@ public final class FManageActivity extends Activity {
             TextView amount = newTextView(formatKes(payment.optLong("amount_minor")),
                     28, paymentColor, true);
             if (reversed) amount.setPaintFlags(amount.getPaintFlags()
-                    | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+                    | Paint.STRIKE_THRU_TEXT_FLAG);
             card.addView(amount);
             card.addView(newTextView("Paid for", 14, mutedColor, true));
             try {
@@ -1397,7 +1398,7 @@ public final class FManageActivity extends Activity {
         includeArchived.setText("Show removed tenancies");
         if (filter.equals("history")) contentLayout.addView(includeArchived);
         if (!filter.equals("history") && !filter.equals("current")) includeArchived.setChecked(true);
-        java.util.ArrayList<JSONObject> filtered = new java.util.ArrayList<JSONObject>();
+        ArrayList<JSONObject> filtered = new ArrayList<JSONObject>();
         if (filter.equals("history")) {
             for (JSONObject lease : listOf("leases")) if (isEndedOrPast(lease)) filtered.add(lease);
         } else {
@@ -1439,19 +1440,19 @@ public final class FManageActivity extends Activity {
             showMessage("Confirm the pending payment before recording another.");
             return;
         }
-        java.util.ArrayList<JSONObject> active = listOf("leases");
+        ArrayList<JSONObject> active = listOf("leases");
         if (active.isEmpty()) {
             showMessage("Add a tenant first.");
             return;
         }
-        java.util.ArrayList<String> tenantChoices = new java.util.ArrayList<String>();
+        ArrayList<String> tenantChoices = new ArrayList<String>();
         int selectedIndex = 0;
         for (int i = 0; i < active.size(); i++) {
             JSONObject one = active.get(i);
             tenantChoices.add(one.optString("tenant_name") + " · " + houseLabel(one));
             if (one.optString("id").equals(selectedId)) selectedIndex = i;
         }
-        final java.util.ArrayList<JSONObject> choicesCopy = active;
+        final ArrayList<JSONObject> choicesCopy = active;
         showFormDialog("Record payment", new PaymentFormConsumer(this,
                 selectedId, tenantChoices, selectedIndex, choicesCopy));
     }
@@ -1669,7 +1670,7 @@ public final class FManageActivity extends Activity {
      * order, skipping any id already present. Current a, b with archived b, c gives a, b, c.
      */
     public final ArrayList<JSONObject> tenantRoster() {
-        java.util.ArrayList<JSONObject> roster = new java.util.ArrayList<JSONObject>();
+        ArrayList<JSONObject> roster = new ArrayList<JSONObject>();
         JSONArray rows = summary.optJSONArray("tenants");
         if (rows != null) for (int i = 0; i < rows.length(); i++) roster.add(rows.optJSONObject(i));
         roster.sort(new UnitOrderComparator(FManageActivity.this, 3));
