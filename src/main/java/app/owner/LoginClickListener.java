@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class LoginClickListener implements View.OnClickListener {
 	public final FManageActivity activity;
 	public final Button submitButton;
-	public final String[] challengeTokens;
+	public final String[] challengePhones;
 	public final String[] challengeIds;
 	public final EditText phoneField;
 	public final EditText passwordField;
@@ -29,7 +29,7 @@ public final class LoginClickListener implements View.OnClickListener {
 	public final boolean isRegister;
 
 	public LoginClickListener(FManageActivity activity, EditText phoneField, EditText passwordField,
-			TextView messageView, boolean isRegister, String[] challengeIds, String[] challengeTokens,
+			TextView messageView, boolean isRegister, String[] challengeIds, String[] challengePhones,
 			EditText codeField, EditText nameField, Button submitButton) {
 		super();
 		this.activity = activity;
@@ -38,7 +38,7 @@ public final class LoginClickListener implements View.OnClickListener {
 		this.messageView = messageView;
 		this.isRegister = isRegister;
 		this.challengeIds = challengeIds;
-		this.challengeTokens = challengeTokens;
+		this.challengePhones = challengePhones;
 		this.codeField = codeField;
 		this.nameField = nameField;
 		this.submitButton = submitButton;
@@ -47,7 +47,7 @@ public final class LoginClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		String[] challengeIds = this.challengeIds;
-		String[] challengeTokens = this.challengeTokens;
+		String[] challengePhones = this.challengePhones;
 		EditText codeField = this.codeField;
 		EditText nameField = this.nameField;
 		FManageActivity activity = this.activity;
@@ -79,7 +79,7 @@ public final class LoginClickListener implements View.OnClickListener {
 							// exactly six digits. For example, a code requested for one number is
 							// rejected if the field is then changed to another number.
 							if (challengeIds[0].isEmpty()
-									|| !challengeTokens[0].equals(phoneField.getText().toString().trim())
+									|| !challengePhones[0].equals(phoneField.getText().toString().trim())
 									|| !FManageActivity.textOf(codeField).matches("[0-9]{6}")) {
 								messageView.setText("Request and enter the activation code for this phone number first.");
 								return;

@@ -1,6 +1,6 @@
 /*
  * Requests a registration activation code for the phone number typed in the sign-up form. The
- * shared challengeIds and challengeTokens arrays are passed to ResponseCallback in mode 1. On
+ * shared challengeIds and challengePhones arrays are passed to ResponseCallback in mode 1. On
  * success it fills them, so LoginClickListener can later check that the code belongs to this
  * phone.
  */
@@ -16,20 +16,20 @@ import com.evverio.owner.FManageActivity;
 public final class RegisterCodeClickListener implements View.OnClickListener {
 	public final FManageActivity activity;
 	public final Button submitButton;
-	public final String[] challengeTokens;
+	public final String[] challengePhones;
 	public final String[] challengeIds;
 	public final EditText phoneField;
 	public final TextView messageView;
 
 	public RegisterCodeClickListener(FManageActivity activity, EditText phoneField, TextView messageView,
-			Button submitButton, String[] challengeIds, String[] challengeTokens) {
+			Button submitButton, String[] challengeIds, String[] challengePhones) {
 		super();
 		this.activity = activity;
 		this.phoneField = phoneField;
 		this.messageView = messageView;
 		this.submitButton = submitButton;
 		this.challengeIds = challengeIds;
-		this.challengeTokens = challengeTokens;
+		this.challengePhones = challengePhones;
 	}
 
 	@Override
@@ -53,6 +53,6 @@ public final class RegisterCodeClickListener implements View.OnClickListener {
 		button.setEnabled(false);
 		activity.busy = true;
 		activity.api.enqueue("POST", "/auth/register/request-code", FManageActivity.jsonOf("phone", phone), null,
-				new ResponseCallback(activity, button, textView, this.challengeIds, this.challengeTokens, phone, 1));
+				new ResponseCallback(activity, button, textView, this.challengeIds, this.challengePhones, phone, 1));
 	}
 }

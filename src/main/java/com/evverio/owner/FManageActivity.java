@@ -315,7 +315,7 @@ public final class FManageActivity extends Activity {
     /**
      * Rebuilds the root as the sign-in form (register false) or the owner registration form
      * (register true). contentLayout is nulled so a late renderTab call cannot draw into a screen
-     * that no longer exists. The one-element challenge and proof arrays are passed to both
+     * that no longer exists. The one-element challenge and challengePhone arrays are passed to both
      * RegisterCodeClickListener and LoginClickListener, so a value one listener writes can be read
      * by the other.
      */
@@ -368,7 +368,7 @@ public final class FManageActivity extends Activity {
         TextView error = newTextView("", 14, Color.RED, false);
         layout.addView(error);
         final String[] challenge = {""};
-        final String[] proof = {""};
+        final String[] challengePhone = {""};
         EditText code = null;
         if (register) {
             code = addInputField(layout, "SMS activation code", "", InputType.TYPE_CLASS_NUMBER);
@@ -381,11 +381,11 @@ public final class FManageActivity extends Activity {
             Button request = addButton("Send activation code", new NoOpTask());
             layout.addView(request);
             request.setOnClickListener(new RegisterCodeClickListener(
-                    this, phone, error, request, challenge, proof));
+                    this, phone, error, request, challenge, challengePhone));
         }
         Button submit = addButton(register ? "Create account" : "Sign in", new NoOpTask());
         submit.setOnClickListener(new LoginClickListener(this, phone, password, error,
-                register, challenge, proof, code, name, submit));
+                register, challenge, challengePhone, code, name, submit));
         layout.addView(submit);
         if (!register) {
             // One TaskRunner is shared by both mode buttons, each of which passes its own flag
