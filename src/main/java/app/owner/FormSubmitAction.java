@@ -41,13 +41,13 @@ public final class FormSubmitAction implements Runnable {
     }
 
 
-    public FormSubmitAction(FManageActivity requireOwner, ActionDialog holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = requireOwner;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
+    public FormSubmitAction(FManageActivity activity, ActionDialog holder, JSONObject source, EditText input, Spinner unitType) { this.mode = 1; this.activity = activity;this.dialogHolder = holder; this.source = source; this.input = input; this.view = unitType; }
 
     /**
-     * Arguments are stored crosswise. source becomes input, input becomes view, and requireOwner
+     * Arguments are stored crosswise. source becomes input, input becomes view, and oldPassword
      * becomes source, which run reads as the current password.
      */
-    public FormSubmitAction(FManageActivity activity, EditText source, EditText input, ActionDialog dialogHolder, EditText requireOwner) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = requireOwner; }
+    public FormSubmitAction(FManageActivity activity, EditText source, EditText input, ActionDialog dialogHolder, EditText oldPassword) { this.mode = 2; this.activity = activity; this.input = source; this.view = input; this.dialogHolder = dialogHolder; this.source = oldPassword; }
 
     @Override
     public final void run() {

@@ -50,8 +50,8 @@ public final class RequestTask implements Runnable {
     public final Object noteInput;
 
     /**
-     * Kind 0: the slots hold the HTTP method, path, a header value, auth token, session id and the
-     * ResultCallback. context is the RequestBuilder, whose body and headers fields run reads.
+     * Kind 0: the slots hold the HTTP method, path, JSON payload, idempotency key, base URL, token
+     * and the ResultCallback. context is the RequestBuilder, whose body and headers fields run reads.
      */
     public RequestTask(RequestBuilder context, String payload, String sink,
             JSONObject params, String spinner, String amountInput,
@@ -112,9 +112,9 @@ public final class RequestTask implements Runnable {
                 // Performs the HTTP call and hands the outcome to the callback on the handler's thread.
                 String method = (String) payload;
                 String path = (String) sink;
-                String headerValue = (String) spinner;
-                String authToken = (String) amountInput;
-                String sessionId = (String) dateInput;
+                String idempotencyKey = (String) spinner;
+                String baseUrl = (String) amountInput;
+                String token = (String) dateInput;
                 RequestBuilder builder = (RequestBuilder) context;
                 // A new random id is made for each call and passed into the request.
                 String requestId = UUID.randomUUID().toString();
@@ -123,8 +123,8 @@ public final class RequestTask implements Runnable {
                 ApiException error = null;
                 try {
                     OkHttpClient client = (OkHttpClient) builder.body;
-                    Request request = RequestBuilder.newApiRequest(method, path, params, headerValue, authToken,
-                            sessionId, requestId, listener);
+                    Request request = RequestBuilder.newApiRequest(method, path, params, idempotencyKey, baseUrl,
+                            token, requestId, listener);
                     Response response = client.newCall(request).execute();
                     // This inner try closes the response on every path, including the ApiException
                     // thrown for a bad status. A failure from close is attached as suppressed so
