@@ -1973,17 +1973,12 @@ public final class FManageActivity extends Activity {
      * Gives the consumer the dialog before it is shown, so all content and listeners are in place
      * at first display.
      */
-    public final void showFormDialog(String title, Consumer builtInCallback) {
-    /* 1. Drop repeat submissions while one is already in flight. */
+    public final void showFormDialog(String title, Consumer fillForm) {
+        // Drop repeat submissions while one is already in flight.
         if (busy) return;
 
-        /* 2. Build the dialog shell. */
         final ActionDialog form = new ActionDialog(this, title);
-
-        /* 3. Let the caller add all form content and listeners. */
-        builtInCallback.accept(form);
-
-        /* 4. Everything is populated; show the built dialog. */
+        fillForm.accept(form);
         form.dialog.show();
     }
 
